@@ -60,7 +60,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	 */
 	public short pageIndex;
 	public boolean pausedScreen;
-	public static int frameCounter;
+	public static int frameCount;
 	public static int tickCounter;
 	public static Random random = new Random();
 	/**
@@ -100,7 +100,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	private boolean showHint;
 	/**
 	 * Frame count used by the logo and splash screens; during intro state 6 it holds the
-	 * frameCounter value at which state 6 began.
+	 * frameCount value at which state 6 began.
 	 */
 	private int frameTimer;
 	private int brandIndex;
@@ -749,7 +749,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		// takes 372 frames from 320.
 		if (state == 5 && scrollY == introImage.height - GameScreen.textBaseline - wrappedLines.length * (GameScreen.textBaseline + lineGap)) {
 			state = 6;
-			frameTimer = frameCounter;
+			frameTimer = frameCount;
 			return;
 		}
 
@@ -760,21 +760,21 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			flashing = false;
 			showHint = false;
 
-			if (frameCounter - frameTimer <= 0) {
+			if (frameCount - frameTimer <= 0) {
 				flashing = true;
-			} else if (frameCounter - frameTimer == 2) {
+			} else if (frameCount - frameTimer == 2) {
 				flashing = true;
-			} else if (frameCounter - frameTimer == 4) {
+			} else if (frameCount - frameTimer == 4) {
 				flashing = true;
-			} else if (frameCounter - frameTimer == 5) {
+			} else if (frameCount - frameTimer == 5) {
 				showHint = true;
-			} else if (frameCounter - frameTimer == 6) {
+			} else if (frameCount - frameTimer == 6) {
 				flashing = true;
-			} else if (frameCounter - frameTimer == 7) {
+			} else if (frameCount - frameTimer == 7) {
 				showHint = true;
-			} else if (frameCounter - frameTimer == 8) {
+			} else if (frameCount - frameTimer == 8) {
 				flashing = true;
-			} else if (frameCounter - frameTimer >= 5) {
+			} else if (frameCount - frameTimer >= 5) {
 				wrappedLines = null;
 				showMenu(false);
 				introImage = null;
@@ -839,7 +839,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 				// Bit 2 of the frame counter blinks the arrow, four frames on and four off. It is
 				// placed on the side of the skip soft key.
-				if ((frameCounter & 4) != 0) {
+				if ((frameCount & 4) != 0) {
 					drawPanel(g, leftHanded ? 232 : 5, 306, 8, 1);
 				}
 			}
@@ -904,8 +904,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		setColor(g, 0);
 		g.fillRect(0, 0, 240, 320);
 		splashImage.draw(g, 120 - (splashImage.width >> 1), 160 - (splashImage.height >> 1));
-		// The prompt blinks with bit 2 of frameCounter, like the intro arrow.
-		if ((frameCounter & 4) != 0) {
+		// The prompt blinks with bit 2 of frameCount, like the intro arrow.
+		if ((frameCount & 4) != 0) {
 			drawShadowText(g, GameMidlet.getString(36), 120, 320 - (GameScreen.textBaseline << 1), 17);
 		}
 	}
@@ -931,20 +931,20 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				// The slot's level and both players are restored. The first stored value is passed
 				// to the Entity constructor and the whole array then goes to restore. Old players
 				// are released first.
-				gameScreen.levelIndex = (byte)slotLevels[selectedSlot];
-				if (gameScreen.leftPlayer != null) {
-					Entity.release(gameScreen.leftPlayer);
+				gameScreen.level = (byte)slotLevels[selectedSlot];
+				if (gameScreen.playerA != null) {
+					Entity.release(gameScreen.playerA);
 				}
 
-				gameScreen.leftPlayer = new Entity(slotDataA[selectedSlot][0], null, null);
+				gameScreen.playerA = new Entity(slotDataA[selectedSlot][0], null, null);
 
-				gameScreen.leftPlayer.restore(slotDataA[selectedSlot]);
-				if (gameScreen.rightPlayer != null) {
-					Entity.release(gameScreen.rightPlayer);
+				gameScreen.playerA.restore(slotDataA[selectedSlot]);
+				if (gameScreen.playerB != null) {
+					Entity.release(gameScreen.playerB);
 				}
 
-				gameScreen.rightPlayer = new Entity(slotDataB[selectedSlot][0], null, null);
-				gameScreen.rightPlayer.restore(slotDataB[selectedSlot]);
+				gameScreen.playerB = new Entity(slotDataB[selectedSlot][0], null, null);
+				gameScreen.playerB.restore(slotDataB[selectedSlot]);
 				gameScreen.loadPanelImage();
 				// Cleared so the next openGame does not load the slot again.
 				loadRequested = false;
@@ -955,8 +955,16 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		}
 	}
 
+	/**
+	 * Called by the game when it ends, before it opens the menu or name entry: reloads the title
+	 * images that opening the game released. The game screen stays, since showMenu reads its step.
+	 */
+	public final void endGame() {
+		loadIntroImages();
+	}
+
 	private void updateGame() {
-		gameScreen.updateState(keyState);
+		gameScreen.update(keyState);
 	}
 
 	private void drawGame(Graphics g) {
@@ -1235,8 +1243,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			toggleItems = new String[2];
 			// The sound and effects toggles live in their own submenu, with labels built from
 			// string 17 or 18 and an on or off string.
-			toggleItems[0] = GameMidlet.getString(17, new String[]{soundOn ? GameMidlet.getString(19) : GameMidlet.getString(20)});
-			toggleItems[1] = GameMidlet.getString(18, new String[]{effectsOn ? GameMidlet.getString(19) : GameMidlet.getString(20)});
+			toggleItems[0] = GameMidlet.getFormatted(17, new String[]{soundOn ? GameMidlet.getString(19) : GameMidlet.getString(20)});
+			toggleItems[1] = GameMidlet.getFormatted(18, new String[]{effectsOn ? GameMidlet.getString(19) : GameMidlet.getString(20)});
 			mainMenuItems[3] = GameMidlet.getString(2);
 			mainMenuItems[4] = GameMidlet.getString(5);
 			mainMenuItems[5] = GameMidlet.getString(6);
@@ -1245,7 +1253,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 		if (!drawOverGame) {
 			// The menu resets to root unless the game screen reports step 8.
-			if (gameScreen == null || gameScreen.step != 8) {
+			if (gameScreen == null || gameScreen.subStage != 8) {
 				setMenu(mainMenuItems, -2);
 			}
 
@@ -1344,7 +1352,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			} else if (cheatStep == 5 && consumeKey(1024)) {
 				cheatStep = 0;
 				if (titleText.equals(GameMidlet.getString(5))) {
-					GameScreen2.debugKeysEnabled = !GameScreen2.debugKeysEnabled;
+					GameScreen2.levelSelect = !GameScreen2.levelSelect;
 				} else {
 					cheatEnabled = !cheatEnabled;
 				}
@@ -1361,22 +1369,22 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			if (cheatEnabled && gameScreen != null && titleText.equals(GameMidlet.getString(12))) {
 				// While enabled, these keys add a life or 200 points to the left or right player.
 				if (consumeKey(512)) {
-					gameScreen.leftPlayer.lives++;
+					gameScreen.playerA.lives++;
 					rightHighlightTimer = 4;
 				}
 
 				if (consumeKey(2048)) {
-					gameScreen.leftPlayer.points += 200;
+					gameScreen.playerA.score += 200;
 					rightHighlightTimer = 4;
 				}
 
 				if (consumeKey(1024)) {
-					gameScreen.rightPlayer.lives++;
+					gameScreen.playerB.lives++;
 					rightHighlightTimer = 4;
 				}
 
 				if (consumeKey(4096)) {
-					gameScreen.rightPlayer.points += 200;
+					gameScreen.playerB.score += 200;
 					rightHighlightTimer = 4;
 				}
 			}
@@ -1882,24 +1890,24 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					}
 				} else if (label.equals(GameMidlet.getString(4))) {
 					setMenu(toggleItems, -1);
-				} else if (label.startsWith(GameMidlet.getString(17, new String[]{""}))) {
+				} else if (label.startsWith(GameMidlet.getFormatted(17, new String[]{""}))) {
 					soundOn = !soundOn;
 					saveSettings("MS_CHAOSENGINE");
 					if (toggleItems != null) {
-						toggleItems[0] = GameMidlet.getString(17, new String[]{soundOn ? GameMidlet.getString(19) : GameMidlet.getString(20)});
+						toggleItems[0] = GameMidlet.getFormatted(17, new String[]{soundOn ? GameMidlet.getString(19) : GameMidlet.getString(20)});
 					} else {
-						mainMenuItems[2] = GameMidlet.getString(17, new String[]{soundOn ? GameMidlet.getString(19) : GameMidlet.getString(20)});
+						mainMenuItems[2] = GameMidlet.getFormatted(17, new String[]{soundOn ? GameMidlet.getString(19) : GameMidlet.getString(20)});
 						if (pauseMenuItems != null) {
 							pauseMenuItems[1] = mainMenuItems[2];
 						}
 					}
-				} else if (label.startsWith(GameMidlet.getString(18, new String[]{""}))) {
+				} else if (label.startsWith(GameMidlet.getFormatted(18, new String[]{""}))) {
 					effectsOn = !effectsOn;
 					saveSettings("MS_CHAOSENGINE");
 					if (toggleItems != null) {
-						toggleItems[1] = GameMidlet.getString(18, new String[]{effectsOn ? GameMidlet.getString(19) : GameMidlet.getString(20)});
+						toggleItems[1] = GameMidlet.getFormatted(18, new String[]{effectsOn ? GameMidlet.getString(19) : GameMidlet.getString(20)});
 					} else {
-						mainMenuItems[2] = GameMidlet.getString(18, new String[]{effectsOn ? GameMidlet.getString(19) : GameMidlet.getString(20)});
+						mainMenuItems[2] = GameMidlet.getFormatted(18, new String[]{effectsOn ? GameMidlet.getString(19) : GameMidlet.getString(20)});
 						if (pauseMenuItems != null) {
 							pauseMenuItems[1] = mainMenuItems[2];
 						}
@@ -1919,7 +1927,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 					setMenu(optionsItems, -1);
 				} else if (label.equals(GameMidlet.getString(5))) {
-					setMessage(GameMidlet.getString(39, new String[]{midlet.getAppProperty("MIDlet-Version")}));
+					setMessage(GameMidlet.getFormatted(39, new String[]{midlet.getAppProperty("MIDlet-Version")}));
 					setMenu(emptyItems, -1);
 					inMessageMode = true;
 				}
@@ -2293,7 +2301,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			// Tooltips appear with no game, over the pause layout, or when the game reports step
 			// 7, 8, 11 or 12. leftHanded swaps which flag controls which side and which icon it
 			// shows.
-			if ((!leftHanded && menuReady || leftHanded && redrawNeeded) && (gameScreen == null || inGameLayout || gameScreen.step == 8 || gameScreen.step == 7 || gameScreen.step == 12 || gameScreen.step == 11)) {
+			if ((!leftHanded && menuReady || leftHanded && redrawNeeded) && (gameScreen == null || inGameLayout || gameScreen.subStage == 8 || gameScreen.subStage == 7 || gameScreen.subStage == 12 || gameScreen.subStage == 11)) {
 				int y = inGameLayout ? 160 + (menuBlockHeight >> 1) - tooltipBase.height - 1 : tooltipY;
 				tooltipBase.draw(g, leftArrowX, y);
 				tooltipIcons[leftHanded ? 1 : 0].draw(g, leftArrowX + 6, y + 18);
@@ -2302,7 +2310,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				}
 			}
 
-			if ((!leftHanded && redrawNeeded || leftHanded && menuReady) && (gameScreen == null || inGameLayout || gameScreen.step == 8 || gameScreen.step == 7 || gameScreen.step == 12 || gameScreen.step == 11)) {
+			if ((!leftHanded && redrawNeeded || leftHanded && menuReady) && (gameScreen == null || inGameLayout || gameScreen.subStage == 8 || gameScreen.subStage == 7 || gameScreen.subStage == 12 || gameScreen.subStage == 11)) {
 				int y = inGameLayout ? 160 + (menuBlockHeight >> 1) - tooltipBase.height - 1 : tooltipY;
 				tooltipBase.draw(g, rightArrowX, y);
 				tooltipIcons[leftHanded ? 0 : 1].draw(g, rightArrowX + 6, y + 18);
@@ -2356,7 +2364,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			// Any key resumes. Music restarts only when the game screen reports step 0.
 			if (consumeAnyKey()) {
 				hidePauseScreen();
-				if (gameScreen != null && gameScreen.step == 0) {
+				if (gameScreen != null && gameScreen.subStage == 0) {
 					GameScreen.resumeTrack();
 				}
 
@@ -2416,8 +2424,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				GameScreen.stopMusic();
 			}
 
-			// frameCounter drives all the blinking, which uses its bit 2.
-			frameCounter++;
+			// frameCount drives all the blinking, which uses its bit 2.
+			frameCount++;
 			// Catches a hideNotify that arrived during this frame's update.
 			if (hidden) {
 				if (infoOverlayShown) {
@@ -2525,7 +2533,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	/**
 	 * Returns the given value scaled and clamped to at least 1.
 	 */
-	public static int clampMin1(int value) {
+	public static int scale(int value) {
 		int scaled = 0;
 
 		// Multiplying by 256 and shifting back returns the value unchanged while value*256 fits in
@@ -2939,10 +2947,10 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						// The slot in play with a live game is written from the game itself, and
 						// the cached arrays are refreshed from what was written.
 						if (i == selectedSlot && gameScreen != null) {
-							dos.writeInt(gameScreen.levelIndex);
-							slotLevels[selectedSlot] = gameScreen.levelIndex;
-							slotDataA[selectedSlot] = gameScreen.leftPlayer.writeState(dos);
-							slotDataB[selectedSlot] = gameScreen.rightPlayer.writeState(dos);
+							dos.writeInt(gameScreen.level);
+							slotLevels[selectedSlot] = gameScreen.level;
+							slotDataA[selectedSlot] = gameScreen.playerA.writeState(dos);
+							slotDataB[selectedSlot] = gameScreen.playerB.writeState(dos);
 						} else {
 							dos.writeInt(slotLevels[i]);
 

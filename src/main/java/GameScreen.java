@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
  */
 public class GameScreen extends Canvas {
     
-    public static final int keyBuffer[] = null;
+    public static final int characterOrder[] = null;
     
     /** A small bold font for general usage. */
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -214,6 +214,14 @@ public class GameScreen extends Canvas {
         return (player != null);
     }
     
+    /**
+     * The in-game vibration: like vibrate2, but only while the effects option is on.
+     */
+    public static void vibrate(int ms)
+    {
+        if (effectsOn) vibrate2(ms);
+    }
+
     public static void vibrate2(int ms)
     {
         try

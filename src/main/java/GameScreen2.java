@@ -194,7 +194,7 @@ public final class GameScreen2
                     // to load.
                     if (canvas.slotLevels[canvas.selectedSlot] != this.level)
                     {
-                        canvas.saveData("MS_CHAOSENGINE", true);
+                        canvas.saveRecords("MS_CHAOSENGINE", true);
                     }
 
                     Entity.kindCountA = 0;
@@ -284,7 +284,7 @@ public final class GameScreen2
                     this.inPlay = true;
                     if (this.playerA.state == 3)
                     {
-                        this.setStage(6);
+                        this.setStage(10);
                     }
                     else
                     {
@@ -490,7 +490,7 @@ public final class GameScreen2
                         // The outro ends when the menu key is pressed or when the text has
                         // scrolled to an exact position. The test uses equality, so it relies on
                         // scrollStep landing on that value.
-                        if (!ChaosEngineCanvas.consumeKey(128) && this.outroScrollY != 106 - (this.outroImage.height >> 1) + this.outroImage.height - GameScreen.fontHeight - this.outroLines.length * (GameScreen.fontHeight + this.lineSpacing))
+                        if (!ChaosEngineCanvas.consumeKey(128) && this.outroScrollY != 106 - (this.outroImage.height >> 1) + this.outroImage.height - GameScreen.textBaseline - this.outroLines.length * (GameScreen.textBaseline + this.lineSpacing))
                         {
                             break;
                         }
@@ -498,8 +498,8 @@ public final class GameScreen2
                         this.outroActive = false;
                         this.outroImage = null;
                         this.outroLines = null;
-                        canvas.menuKeyEnabled = true;
-                        canvas.backKeyEnabled = false;
+                        canvas.menuReady = true;
+                        canvas.redrawNeeded = false;
                         canvas.musicTrack = 1;
                         break;
                     }
@@ -632,7 +632,7 @@ public final class GameScreen2
 
             // The in-game menu can open only during live play and only when the current stage
             // allows the menu key.
-            if (this.inPlay && canvas.menuKeyEnabled && ChaosEngineCanvas.consumeKey(128))
+            if (this.inPlay && canvas.menuReady && ChaosEngineCanvas.consumeKey(128))
             {
                 canvas.showMenu(true);
             }
@@ -764,9 +764,9 @@ public final class GameScreen2
                 this.playerB.gold = this.budget >> 1;
                 this.loadPanelImage();
                 // Marks the save slot as used and timestamps it before the first level loads.
-                canvas.slotUsed[canvas.selectedSlot] = true;
+                canvas.slotSaved[canvas.selectedSlot] = true;
                 canvas.slotTimes[canvas.selectedSlot] = System.currentTimeMillis();
-                canvas.saveData("MS_CHAOSENGINE", true);
+                canvas.saveRecords("MS_CHAOSENGINE", true);
                 this.setStage(0);
                 return;
             }
@@ -1154,7 +1154,7 @@ public final class GameScreen2
 
         if (this.inPlay && canvas.state == 4)
         {
-            ChaosEngineCanvas.drawSoftKeyIcon(graphics, canvas.keysSwapped ? 226 : 4, this.viewHeight - 4 - 4, 7, 2);
+            ChaosEngineCanvas.drawPanel(graphics, canvas.leftHanded ? 226 : 4, this.viewHeight - 4 - 4, 7, 2);
         }
     }
 
@@ -1517,7 +1517,7 @@ public final class GameScreen2
     {
         this.paintBanner(graphics, GameMidlet.getString(this.chapterEnd ? 52 : this.canRevive ? 50 : 51), false, null, -1);
         int top = this.screenBorder[0].height + 2;
-        int boxHeight = (this.messageLines.length + 1) * (GameScreen.fontHeight + 2) + 6;
+        int boxHeight = (this.messageLines.length + 1) * (GameScreen.textBaseline + 2) + 6;
         // The message box is clamped so it never extends past the 320-pixel screen.
         if (top + 4 + boxHeight >= 320)
         {
@@ -1526,12 +1526,12 @@ public final class GameScreen2
 
         ChaosEngineCanvas.drawButton(graphics, 10, 160 - (boxHeight >> 1), 220, boxHeight, true);
         GameScreen.setColor(graphics, 16777215);
-        graphics.setFont(GameScreen.font4);
-        int lineY = 160 - (this.messageLines.length * (GameScreen.fontHeight + 2) >> 1);
+        graphics.setFont(GameScreen.smallFont);
+        int lineY = 160 - (this.messageLines.length * (GameScreen.textBaseline + 2) >> 1);
         for (int line = 0; line < this.messageLines.length; line++)
         {
             ChaosEngineCanvas.drawShadowText(graphics, this.messageLines[line], 120, lineY, 17);
-            lineY += GameScreen.fontHeight + 2;
+            lineY += GameScreen.textBaseline + 2;
         }
     }
 
@@ -1548,13 +1548,13 @@ public final class GameScreen2
             {
                 // Computed once: the taller of the text font and the big digits plus padding, plus
                 // 4.
-                this.bannerHeight = (GameScreen.fontHeight < this.bigGoldFont[0].height + 2 ? this.bigGoldFont[0].height + 2 : GameScreen.fontHeight) + 4;
+                this.bannerHeight = (GameScreen.textBaseline < this.bigGoldFont[0].height + 2 ? this.bigGoldFont[0].height + 2 : GameScreen.textBaseline) + 4;
             }
 
             ChaosEngineCanvas.drawButton(graphics, -2, top, 244, this.bannerHeight, true);
-            int textY = top + ((this.bannerHeight >> 1) - (GameScreen.fontHeight >> 1));
+            int textY = top + ((this.bannerHeight >> 1) - (GameScreen.textBaseline >> 1));
             GameScreen.setColor(graphics, 0);
-            graphics.setFont(GameScreen.font4);
+            graphics.setFont(GameScreen.smallFont);
             graphics.drawString(name, 180, textY, 17);
             int centerY = this.screenBorder[0].height + 2 + (this.bannerHeight >> 1);
             int costX = 60 - (this.screenIcons[7].width + 4 * this.bigGoldFont[0].width >> 1);
@@ -1564,7 +1564,7 @@ public final class GameScreen2
             this.drawNumber(graphics, amount, costX + this.screenIcons[7].width + 3 + 1, centerY - (this.bigGoldFont[0].height >> 1), 4, true);
         }
 
-        ChaosEngineCanvas.drawShadowText(graphics, title, 120, GameScreen.fontHeight + 1 + 0, 65);
+        ChaosEngineCanvas.drawShadowText(graphics, title, 120, GameScreen.textBaseline + 1 + 0, 65);
     }
 
     private void paintResults(Graphics graphics)
@@ -1573,20 +1573,20 @@ public final class GameScreen2
         {
             GameScreen.setColor(graphics, 0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.setFont(GameScreen.font4);
+            graphics.setFont(GameScreen.smallFont);
             int scrollY = this.outroScrollY;
             // Text scrolls up from the bottom and is drawn only below the outro image.
             int imageY = 106 - (this.outroImage.height >> 1);
             for (int line = 0; line < this.outroLines.length; line++)
             {
-                if (scrollY + line * (GameScreen.fontHeight + this.lineSpacing) > imageY + this.outroImage.height - GameScreen.fontHeight && scrollY + line * (GameScreen.fontHeight + this.lineSpacing) <= 320 - GameScreen.fontHeight)
+                if (scrollY + line * (GameScreen.textBaseline + this.lineSpacing) > imageY + this.outroImage.height - GameScreen.textBaseline && scrollY + line * (GameScreen.textBaseline + this.lineSpacing) <= 320 - GameScreen.textBaseline)
                 {
-                    if (scrollY + line * (GameScreen.fontHeight + this.lineSpacing) > 320 - (GameScreen.fontHeight + this.lineSpacing) && scrollY + line * (GameScreen.fontHeight + this.lineSpacing) <= 320 && this.fadeInLine != line && this.fadeInLine == -1)
+                    if (scrollY + line * (GameScreen.textBaseline + this.lineSpacing) > 320 - (GameScreen.textBaseline + this.lineSpacing) && scrollY + line * (GameScreen.textBaseline + this.lineSpacing) <= 320 && this.fadeInLine != line && this.fadeInLine == -1)
                     {
                         this.fadeInLine = line;
                         this.fadeInColor = 0;
                     }
-                    else if (scrollY + line * (GameScreen.fontHeight + this.lineSpacing) > imageY + this.outroImage.height - GameScreen.fontHeight && scrollY + line * (GameScreen.fontHeight + this.lineSpacing) <= imageY + this.outroImage.height + (GameScreen.fontHeight >> 1) && this.fadeOutLine != line)
+                    else if (scrollY + line * (GameScreen.textBaseline + this.lineSpacing) > imageY + this.outroImage.height - GameScreen.textBaseline && scrollY + line * (GameScreen.textBaseline + this.lineSpacing) <= imageY + this.outroImage.height + (GameScreen.textBaseline >> 1) && this.fadeOutLine != line)
                     {
                         this.fadeOutLine = line;
                         this.fadeOutColor = 16777215;
@@ -1621,13 +1621,13 @@ public final class GameScreen2
                         GameScreen.setColor(graphics, 16777215);
                     }
 
-                    graphics.drawString(this.outroLines[line], 120, scrollY + line * (GameScreen.fontHeight + this.lineSpacing), 17);
+                    graphics.drawString(this.outroLines[line], 120, scrollY + line * (GameScreen.textBaseline + this.lineSpacing), 17);
                 }
             }
 
             if ((ChaosEngineCanvas.frameCount & 4) != 0)
             {
-                ChaosEngineCanvas.drawSoftKeyIcon(graphics, canvas.keysSwapped ? 232 : 5, 306, 8, 1);
+                ChaosEngineCanvas.drawPanel(graphics, canvas.leftHanded ? 232 : 5, 306, 8, 1);
             }
 
             this.outroImage.draw(graphics, 120 - (this.outroImage.width >> 1), imageY);
@@ -3225,6 +3225,8 @@ public final class GameScreen2
                 // The exit fires only once per level. y selects the checkpoint to use next.
                 if (!this.exitTriggered)
                 {
+                    // Leaving the last level finishes the game: the outro, then the final score.
+                    this.gameFinished = this.outroActive = this.level == this.levelFiles.length - 1;
                     this.checkpointIndex = y;
                     this.playerA.setState(10);
                     this.playerA.activeState = false;
@@ -3329,7 +3331,7 @@ public final class GameScreen2
                 break;
             case 7:
                 canvas.showLoadingOverlay();
-                canvas.menuKeyEnabled = false;
+                canvas.menuReady = false;
                 // Result images stay loaded when moving to the message screen (12), because it
                 // reuses them.
                 if (newStage != 12)
@@ -3339,16 +3341,16 @@ public final class GameScreen2
 
                 break;
             case 8:
-                canvas.menuKeyEnabled = false;
-                canvas.backKeyEnabled = false;
+                canvas.menuReady = false;
+                canvas.redrawNeeded = false;
                 break;
             case 11:
-                canvas.menuKeyEnabled = false;
+                canvas.menuReady = false;
                 this.unloadUpgradeImages();
                 break;
             case 12:
                 this.chapterEnd = false;
-                canvas.menuKeyEnabled = false;
+                canvas.menuReady = false;
                 if (newStage != 12)
                 {
                     this.unloadResultImages();
@@ -3373,7 +3375,7 @@ public final class GameScreen2
                 break;
             case 5:
             case 9:
-                canvas.menuKeyEnabled = true;
+                canvas.menuReady = true;
                 break;
             case 7:
                 this.firstChoice = this.playerA.typeId - 500;
@@ -3384,9 +3386,9 @@ public final class GameScreen2
                     ChaosEngineCanvas.selectResourceFile("/res_2.bin");
                     this.outroImage = new Sprite("outro1.png");
                     ChaosEngineCanvas.closeResource(true);
-                    this.outroLines = ChaosEngineCanvas.wrapText(GameMidlet.getString(42), 216, GameScreen.font4);
-                    canvas.menuKeyEnabled = false;
-                    canvas.backKeyEnabled = false;
+                    this.outroLines = ChaosEngineCanvas.wrapText(GameMidlet.getString(42), 216, GameScreen.smallFont);
+                    canvas.menuReady = false;
+                    canvas.redrawNeeded = false;
                     this.fadeInColor = 0;
                     this.fadeOutColor = 16777215;
                     this.fadeOutLine = -1;
@@ -3394,8 +3396,8 @@ public final class GameScreen2
                     break;
                 }
 
-                canvas.menuKeyEnabled = true;
-                canvas.backKeyEnabled = false;
+                canvas.menuReady = true;
+                canvas.redrawNeeded = false;
                 canvas.musicTrack = 1;
                 // Budget left over from character select is shared out here. The odd unit goes to
                 // player A: 5 gives 2 each, plus 1 to A.
@@ -3415,7 +3417,7 @@ public final class GameScreen2
             case 11:
                 this.loadUpgradeImages();
                 this.shopPlayer = this.playerA;
-                canvas.menuKeyEnabled = true;
+                canvas.menuReady = true;
                 this.cursor = 0;
                 // The cursor starts on the first shop row player A can afford, or row 3 (done)
                 // when none are affordable.
@@ -3436,22 +3438,22 @@ public final class GameScreen2
 
                 break;
             case 12:
-                canvas.menuKeyEnabled = true;
+                canvas.menuReady = true;
                 if (!this.chapterEnd && !this.revived)
                 {
                     // A revive is offered when the two players together have at least 400 gold.
                     this.canRevive = this.playerA.gold + this.playerB.gold >= 400;
-                    this.messageLines = ChaosEngineCanvas.wrapText(GameMidlet.getFormatted(this.canRevive ? 53 : 54, new String[]{GameMidlet.getString(63 + (this.playerB.typeId - 500))}), 208, GameScreen.font4);
+                    this.messageLines = ChaosEngineCanvas.wrapText(GameMidlet.getFormatted(this.canRevive ? 53 : 54, new String[]{GameMidlet.getString(63 + (this.playerB.typeId - 500))}), 208, GameScreen.smallFont);
                     break;
                 }
 
                 if (this.revived)
                 {
-                    this.messageLines = ChaosEngineCanvas.wrapText(GameMidlet.getFormatted(55, new String[]{GameMidlet.getString(63 + (this.playerB.typeId - 500))}), 208, GameScreen.font4);
+                    this.messageLines = ChaosEngineCanvas.wrapText(GameMidlet.getFormatted(55, new String[]{GameMidlet.getString(63 + (this.playerB.typeId - 500))}), 208, GameScreen.smallFont);
                     break;
                 }
 
-                this.messageLines = ChaosEngineCanvas.wrapText(GameMidlet.getString(56), 214, GameScreen.font4);
+                this.messageLines = ChaosEngineCanvas.wrapText(GameMidlet.getString(56), 214, GameScreen.smallFont);
                 this.revived = false;
                 break;
             default:
@@ -3459,7 +3461,7 @@ public final class GameScreen2
         }
 
         this.stageSince = ChaosEngineCanvas.frameCount;
-        if (canvas.state == 4 && canvas.overlayVisible)
+        if (canvas.state == 4 && canvas.overlayShown)
         {
             canvas.hideOverlay();
         }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteSheet {
+public final class Sprite {
 	private Image image;
 	public short width;
 	public short height;
@@ -9,12 +9,12 @@ public final class SpriteSheet {
 	private int offsetY;
 	private boolean isWorldBackground;
 
-	public SpriteSheet(String path) {
+	public Sprite(String path) {
 		this.isWorldBackground = path.equals("world1.png")
 				|| path.equals("world3.png")
 				|| path.equals("world5.png");
 		try {
-			byte[] file = GameEngine.loadBytes(path);
+			byte[] file = ChaosEngineCanvas.readResource(path);
 			this.image = Image.createImage(file, 0, file.length);
 			this.width = (short) this.image.getWidth();
 			this.height = (short) this.image.getHeight();
@@ -23,7 +23,7 @@ public final class SpriteSheet {
 		}
 	}
 
-	public SpriteSheet(Image source) {
+	public Sprite(Image source) {
 		try {
 			this.image = source;
 			this.width = (short) this.image.getWidth();
@@ -37,7 +37,7 @@ public final class SpriteSheet {
 	 * This is the tile at grid cell (col, row). For example, col 2 and row 1 with 32x32 tiles
 	 * starts at pixel (64, 32) of the source.
 	 */
-	public SpriteSheet(SpriteSheet source, int col, int row, int width, int height) {
+	public Sprite(Sprite source, int col, int row, int width, int height) {
 		if (source.isWorldBackground) {
 			// World backgrounds get their own copied tile image
 			this.width = (short) width;
@@ -62,14 +62,14 @@ public final class SpriteSheet {
 	 * Tiles are listed row by row. Edge pixels that do not fill a whole tile are dropped. For
 	 * example, 100x64 split into 32x32 gives 3 columns, 2 rows and 6 tiles.
 	 */
-	public final SpriteSheet[] split(int rect_w, int rect_h) {
+	public final Sprite[] split(int rect_w, int rect_h) {
 		int cols = this.width / rect_w;
 		int rows = this.height / rect_h;
-		SpriteSheet[] rects = new SpriteSheet[cols * rows];
+		Sprite[] rects = new Sprite[cols * rows];
 		int k = 0;
 		for (int j = 0; j < rows; j++) {
 			for (int i = 0; i < cols; i++) {
-				rects[k++] = new SpriteSheet(this, i, j, rect_w, rect_h);
+				rects[k++] = new Sprite(this, i, j, rect_w, rect_h);
 			}
 		}
 		return rects;
