@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -20,25 +21,52 @@ public final class GameDriver
     public static final int LEFT_SOFT = -6;
     public static final int RIGHT_SOFT = -7;
 
-    /** Starts the game with the JAD's properties and waits for the splash screen. */
-    public static ChaosEngineCanvas start(String jad) throws Exception
+    /**
+     * Starts the game with the JAD's properties and waits for the splash screen. A persistent
+     * start keeps the record store in files under target/home, so that a restart finds it.
+     */
+    public static ChaosEngineCanvas start(String jad, boolean persistent) throws Exception
     {
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "240", "320", "GameMidlet", "--propertiesjad", jad});
+        launch(jad, persistent);
         waitFor(() -> ChaosEngineCanvas.instance != null && ChaosEngineCanvas.instance.state == 2, 20000);
+        frames(3);
         return ChaosEngineCanvas.instance;
     }
 
-    public static ChaosEngineCanvas start() throws Exception
+    /** Starts the MIDlet and returns as soon as it runs. */
+    public static void launch(String jad, boolean persistent) throws Exception
     {
-        return start("game.jad");
+        System.setProperty("user.home", new File("target/home").getAbsolutePath());
+        org.microemu.app.Headless.main(new String[] {"--rms", persistent ? "file" : "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "GameMidlet", "--propertiesjad", jad});
     }
 
-    /** From the start to the main menu: the logos, the splash, then the intro skipped. */
-    public static ChaosEngineCanvas toMenu() throws Exception
+    /** Ends the running MIDlet as Quit does and starts it again on the same record store. */
+    public static ChaosEngineCanvas restart() throws Exception
     {
-        ChaosEngineCanvas canvas = start();
-        frames(3);
+        ChaosEngineCanvas old = canvas();
+        old.running = false;
+        sleep(500);
+        ChaosEngineCanvas.instance = null;
+        return start("game.jad", true);
+    }
+
+    /** Forgets the record store that persistent starts keep. */
+    public static void clearStore()
+    {
+        delete(new File("target/home/.microemulator"));
+    }
+
+    private static void delete(File file)
+    {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) delete(children[i]);
+        file.delete();
+    }
+
+    /** From the splash to the main menu: a key, then the intro skipped. */
+    public static ChaosEngineCanvas toMenu(ChaosEngineCanvas canvas)
+    {
         tap(FIRE);
         waitFor(() -> canvas.state == 5, 5000);
         tap(LEFT_SOFT);
@@ -46,9 +74,19 @@ public final class GameDriver
         return canvas;
     }
 
+    public static ChaosEngineCanvas toMenu() throws Exception
+    {
+        return toMenu(start("game.jad", false));
+    }
+
     public static ChaosEngineCanvas canvas()
     {
         return ChaosEngineCanvas.instance;
+    }
+
+    public static GameScreen2 game()
+    {
+        return canvas().gameScreen;
     }
 
     /** Presses and releases a key, then waits until the game has read it. */
@@ -66,10 +104,10 @@ public final class GameDriver
         canvas().keyPressed(key);
         frames(frames);
         canvas().keyReleased(key);
-        frames(1);
+        frames(2);
     }
 
-    /** Chooses the menu row with this label, then waits for the menu to settle. */
+    /** Chooses the menu row with this label and waits for the fade to end. */
     public static void choose(String label)
     {
         ChaosEngineCanvas canvas = canvas();
@@ -82,12 +120,89 @@ public final class GameDriver
         waitFor(() -> !canvas.transitioning, 5000);
     }
 
-    /** Goes back one menu level. */
+    /** Goes back one menu level and waits for the fade to end. */
     public static void back()
     {
         ChaosEngineCanvas canvas = canvas();
         tap(RIGHT_SOFT);
         waitFor(() -> !canvas.transitioning, 5000);
+    }
+
+    /** Play, then New game or Load game, then a slot; an occupied slot's question is answered. */
+    public static void openSlot(int list, int slot)
+    {
+        ChaosEngineCanvas canvas = canvas();
+        choose(text(1));
+        choose(text(list));
+        choose(canvas.currentMenu[slot]);
+        if (list == 7 && canvas.state == 3)
+        {
+            choose(canvas.currentMenu[0]);
+        }
+
+        waitFor(() -> canvas.state == 4 && !canvas.overlayShown, 10000);
+        frames(3);
+    }
+
+    /** New game in a slot, the first two characters, and on into the first level's play. */
+    public static GameScreen2 newGame(int slot)
+    {
+        openSlot(7, slot);
+        tap(FIRE);
+        tap(FIRE);
+        tap(FIRE);
+        return untilStage(5);
+    }
+
+    /** Waits until the game reaches a stage, then lets it settle. */
+    public static GameScreen2 untilStage(int stage)
+    {
+        waitFor(() -> game() != null && game().subStage == stage && !canvas().overlayShown, 20000);
+        frames(4);
+        return game();
+    }
+
+    /** Walks player A to pixel (x, y) along x first, then y. */
+    public static boolean walkTo(int x, int y)
+    {
+        for (int i = 0; i < 400; i++)
+        {
+            Entity a = game().playerA;
+            int dx = x - a.pixelX;
+            int dy = y - a.pixelY;
+            if (Math.abs(dx) <= 3 && Math.abs(dy) <= 3 || game().subStage != 5)
+            {
+                return Math.abs(dx) <= 3 && Math.abs(dy) <= 3;
+            }
+
+            int key = Math.abs(dx) > 3 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            canvas().keyPressed(key);
+            frames(1);
+            canvas().keyReleased(key);
+        }
+
+        return false;
+    }
+
+    /** A private field of the game, read as the screen would show it. */
+    public static Object field(Object owner, String name)
+    {
+        try
+        {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The lines of the message page on screen. */
+    public static String page()
+    {
+        return String.join("\n", (String[]) field(canvas(), "wrappedMessageLines"));
     }
 
     public static int indexOf(String[] items, String label)
