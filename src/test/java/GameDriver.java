@@ -69,6 +69,7 @@ public final class GameDriver
     {
         tap(FIRE);
         waitFor(() -> canvas.state == 5, 5000);
+        frames(3);
         tap(LEFT_SOFT);
         waitFor(() -> canvas.state == 3 && !canvas.transitioning, 5000);
         return canvas;
@@ -111,13 +112,20 @@ public final class GameDriver
     public static void choose(String label)
     {
         ChaosEngineCanvas canvas = canvas();
+        select(label);
+        waitFor(() -> !canvas.transitioning || canvas.state != 3, 5000);
+    }
+
+    /** Moves to the menu row with this label and selects it. */
+    public static void select(String label)
+    {
+        ChaosEngineCanvas canvas = canvas();
         waitFor(() -> !canvas.transitioning, 5000);
         int row = indexOf(canvas.currentMenu, label);
         assertTrue("no row " + label, row >= 0);
         while (canvas.selectedIndex > row) tap(UP);
         while (canvas.selectedIndex < row) tap(DOWN);
         tap(FIRE);
-        waitFor(() -> !canvas.transitioning, 5000);
     }
 
     /** Goes back one menu level and waits for the fade to end. */
@@ -125,7 +133,7 @@ public final class GameDriver
     {
         ChaosEngineCanvas canvas = canvas();
         tap(RIGHT_SOFT);
-        waitFor(() -> !canvas.transitioning, 5000);
+        waitFor(() -> !canvas.transitioning || canvas.state != 3, 5000);
     }
 
     /** Play, then New game or Load game, then a slot; an occupied slot's question is answered. */
@@ -134,10 +142,11 @@ public final class GameDriver
         ChaosEngineCanvas canvas = canvas();
         choose(text(1));
         choose(text(list));
-        choose(canvas.currentMenu[slot]);
+        select(canvas.currentMenu[slot]);
+        waitFor(() -> canvas.state == 4 || !canvas.transitioning, 10000);
         if (list == 7 && canvas.state == 3)
         {
-            choose(canvas.currentMenu[0]);
+            select(canvas.currentMenu[0]);
         }
 
         waitFor(() -> canvas.state == 4 && !canvas.overlayShown, 10000);
