@@ -119,10 +119,15 @@ public final class GameDriver
     /** Moves to the menu row with this label and selects it. */
     public static void select(String label)
     {
+        int row = indexOf(canvas().currentMenu, label);
+        assertTrue("no row " + label, row >= 0);
+        select(row);
+    }
+
+    public static void select(int row)
+    {
         ChaosEngineCanvas canvas = canvas();
         waitFor(() -> !canvas.transitioning, 5000);
-        int row = indexOf(canvas.currentMenu, label);
-        assertTrue("no row " + label, row >= 0);
         while (canvas.selectedIndex > row) tap(UP);
         while (canvas.selectedIndex < row) tap(DOWN);
         tap(FIRE);
@@ -142,11 +147,11 @@ public final class GameDriver
         ChaosEngineCanvas canvas = canvas();
         choose(text(1));
         choose(text(list));
-        select(canvas.currentMenu[slot]);
+        select(slot);
         waitFor(() -> canvas.state == 4 || !canvas.transitioning, 10000);
         if (list == 7 && canvas.state == 3)
         {
-            select(canvas.currentMenu[0]);
+            select(0);
         }
 
         waitFor(() -> canvas.state == 4 && !canvas.overlayShown, 10000);
