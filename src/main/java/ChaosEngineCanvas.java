@@ -159,8 +159,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	private static int lastScore;
 	private boolean uploadEnabled;
 	/**
-	 * Set by the upload thread once scoreListText is ready; updateFrame polls it while the info
-	 * overlay is shown.
+	 * Cleared when a request starts and set by the upload thread once scoreListText is ready;
+	 * updateFrame polls it while the info overlay is shown.
 	 */
 	public static boolean scoresReady;
 	public static boolean scoreSubmitOk = true;
@@ -2572,6 +2572,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 	private void sendHighscoreRequest(int action, String gameCode, String portalCode, String playerName, String score) {
 		try {
+			scoresReady = false;
 			requestBuffer = new ByteArrayOutputStream();
 			requestWriter = new DataOutputStream(requestBuffer);
 			// The header is the action int and the two codes, left unmasked; requestHeaderLength
