@@ -114,6 +114,25 @@ public class NewGameTest
         GameDriver.back();
         GameDriver.choose(GameDriver.text(2));
         assertSame(canvas.optionsItems, canvas.currentMenu);
+        // Job 24: the key sequence on the help page titled string 12 turns on the cheat keys.
+        GameDriver.choose(GameDriver.text(12));
+        Entity a = game.playerA;
+        Entity b = game.playerB;
+        int[] before = {a.lives, a.score, b.lives, b.score};
+        GameDriver.tap(Canvas.KEY_NUM1);
+        assertEquals("off until the sequence", before[0], a.lives);
+        for (int key : new int[] {Canvas.KEY_NUM7, GameDriver.LEFT, GameDriver.RIGHT, Canvas.KEY_NUM7, GameDriver.RIGHT, Canvas.KEY_NUM3}) GameDriver.tap(key);
+        GameDriver.tap(Canvas.KEY_NUM1);
+        // 7 also starts the sequence: the first press is taken by it, the second gives the points.
+        GameDriver.tap(Canvas.KEY_NUM7);
+        GameDriver.tap(Canvas.KEY_NUM7);
+        GameDriver.tap(Canvas.KEY_NUM3);
+        GameDriver.tap(Canvas.KEY_NUM9);
+        assertEquals(before[0] + 1, a.lives);
+        assertEquals(before[1] + 200, a.score);
+        assertEquals(before[2] + 1, b.lives);
+        assertEquals(before[3] + 200, b.score);
+        GameDriver.back();
         GameDriver.back();
         GameDriver.choose(GameDriver.text(22));
         assertTrue("asks first", canvas.inSubmenu);
