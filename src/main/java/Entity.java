@@ -92,6 +92,10 @@ public final class Entity
     public boolean inactiveState;
     public int state;
     public int direction;
+    /**
+     * 0 a player, 1 a unit (the quake hurts these), 2 a shot, 3 a dying unit, 4 a pickup or object,
+     * 5 a zone or marker that is not drawn by kind, 6 an object that blocks its tile.
+     */
     public int kind;
     public int originX;
     public int originY;
@@ -162,7 +166,8 @@ public final class Entity
         this.stateStart = ChaosEngineCanvas.frameCount;
         if (sprites != null && sprites.length > 0)
         {
-            // Sprites are anchored at their centre; the hitbox covers the sprite.
+            // Sprites are anchored at their centre. The hitbox covers the sprite less a pixel, so a
+            // sprite that ends on a tile's edge stands on that tile.
             this.originX = sprites[0].width >> 1;
             this.originY = sprites[0].height >> 1;
             this.hitBoxWidth = sprites[0].width - 1;
