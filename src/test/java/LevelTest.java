@@ -74,6 +74,7 @@ public class LevelTest
         GameDriver.hold(GameDriver.RIGHT, 2);
         assertEquals(10 + 2, a.hp);
         assertTrue("taken", hidden.nextEntity == null && hidden != Entity.lastEntity);
+        a.hp = a.maxHp;
     }
 
     @Test

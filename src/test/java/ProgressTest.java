@@ -72,6 +72,8 @@ public class ProgressTest
     public void test2AChapterEndsAndThePartnerCanBeRevived()
     {
         Entity b = game.playerB;
+        // A walks the level at full health, so that chance hits do not cut the walk short.
+        game.playerA.hp = game.playerA.maxHp;
         b.hp = 1;
         b.lives = 0;
         int power = game.playerA.power;
