@@ -342,6 +342,11 @@ public final class Entity
                 this.lastHitBy.gold += entityStats[this.unitIndex][4];
             }
         }
+        else if (this.typeId == 35)
+        {
+            // A unit waiting out of play is out of the quake's reach too.
+            this.kind = newState == 99 ? 5 : 1;
+        }
         else if (this.typeId == 62 && newState == 5)
         {
             // A fallen pole no longer blocks its tile.
@@ -1249,7 +1254,10 @@ public final class Entity
         this.hp = data[4];
         this.ammo = data[5];
         this.setWeapon(data[6] / 16, data[6] % 16);
-        this.knockedOut = this.lives < 0;
+        if (this.lives < 0)
+        {
+            this.setState(3);
+        }
     }
 
     public static int[] readState(DataInputStream stream) throws IOException

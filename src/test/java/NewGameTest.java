@@ -56,18 +56,17 @@ public class NewGameTest
         GameDriver.tap(Canvas.KEY_NUM1);
         GameDriver.tap(Canvas.KEY_NUM7);
         assertEquals(1, game.level);
-        for (int i = 0; i < 4; i++) GameDriver.tap(GameDriver.RIGHT);
         GameDriver.tap(GameDriver.FIRE);
         while (game.cursor < 5) GameDriver.tap(GameDriver.RIGHT);
         GameDriver.tap(GameDriver.FIRE);
-        assertEquals(6000 - 2500 - 2500, game.budget);
+        assertEquals(6000 - 2750 - 2500, game.budget);
         GameDriver.tap(GameDriver.FIRE);
         game = GameDriver.untilStage(5);
         assertEquals(1, game.level);
-        assertEquals(504, game.playerA.typeId);
+        assertEquals(500, game.playerA.typeId);
         assertEquals(505, game.playerB.typeId);
-        assertEquals(500, game.playerA.gold);
-        assertEquals(500, game.playerB.gold);
+        assertEquals(375, game.playerA.gold);
+        assertEquals(375, game.playerB.gold);
         assertTrue(canvas.slotSaved[0]);
         assertNotEquals(-1L, canvas.slotTimes[0]);
     }
@@ -77,7 +76,15 @@ public class NewGameTest
     {
         GameScreen2 game = GameDriver.game();
         Entity a = game.playerA;
+        // The units of group 7 wait out of play, out of the quake's reach, until the spawn zone.
+        GameDriver.tap(Canvas.KEY_NUM0);
+        assertTrue(game.quakeActive);
+        GameDriver.frames(30);
+        int waiting = 0;
+        for (Entity e = Entity.firstEntity; e != null; e = e.nextEntity) if (e.typeId == 35 && e.groupId == 7 && e.state == 99) waiting++;
+        assertEquals(2, waiting);
         assertTrue(GameDriver.walkTo(240, 208) && GameDriver.walkTo(224, 208));
+        for (Entity e = Entity.firstEntity; e != null; e = e.nextEntity) if (e.typeId == 35 && e.groupId == 7) assertTrue(e.state != 99);
         assertEquals(0, a.lane);
         assertTrue("up the ramp", GameDriver.walkTo(224, 100));
         assertEquals(1, a.lane);
