@@ -353,7 +353,7 @@ public final class Entity
             this.kind = 4;
             if (this.state != 5 && owner.mapData != null)
             {
-                owner.mapData[this.footTileX()][this.footTileY()] &= ~0x1000;
+                owner.mapData[(this.boxLeft() + (this.hitBoxWidth >> 1)) / 32][(this.boxTop() + this.hitBoxHeight) / 32] &= ~0x1000;
             }
         }
 
@@ -627,7 +627,6 @@ public final class Entity
             }
 
             this.targetEntity.activeState = true;
-
             kindCountA = 4;
         }
         else if (newState == 7 && this.state != 7 && this == owner.playerA && this.ammo > 0)
@@ -1068,8 +1067,8 @@ public final class Entity
     /** Whether a shot flying from (fromX, fromY) to (toX, toY) meets this entity's hitbox. */
     private boolean isHitBy(int fromX, int fromY, int toX, int toY)
     {
-        int left = this.pixelX - this.originX + this.hitBoxOffsetX;
-        int top = this.pixelY - this.originY + this.hitBoxOffsetY;
+        int left = this.boxLeft();
+        int top = this.boxTop();
         return ChaosEngineCanvas.lineHitsRect(fromX, fromY, toX, toY, left, top, this.hitBoxWidth, this.hitBoxHeight) || ChaosEngineCanvas.pointNearSegment(left, top, left + this.hitBoxWidth, top + this.hitBoxHeight, toX, toY, 3);
     }
 
@@ -1160,13 +1159,13 @@ public final class Entity
     {
         int width = this.typeId == 30 ? 32 : this.hitBoxWidth;
         int height = this.typeId == 30 ? 32 : this.hitBoxHeight;
-        int left = this.typeId == 30 ? this.pixelX - 16 : this.pixelX - this.originX + this.hitBoxOffsetX;
-        int top = this.typeId == 30 ? this.pixelY - 16 : this.pixelY - this.originY + this.hitBoxOffsetY;
+        int left = this.typeId == 30 ? this.pixelX - 16 : this.boxLeft();
+        int top = this.typeId == 30 ? this.pixelY - 16 : this.boxTop();
         for (int index = 0; index < 2; index++)
         {
             Entity player = index == 0 ? owner.playerA : owner.playerB;
-            int playerLeft = player.pixelX - player.originX + player.hitBoxOffsetX;
-            int playerTop = player.pixelY - player.originY + player.hitBoxOffsetY;
+            int playerLeft = player.boxLeft();
+            int playerTop = player.boxTop();
             if (player.isVulnerable() && playerLeft < left + width && left < playerLeft + player.hitBoxWidth && playerTop < top + height && top < playerTop + player.hitBoxHeight)
             {
                 return player;
@@ -1218,14 +1217,15 @@ public final class Entity
         }
     }
 
-    private int footTileX()
+    /** The hitbox's top-left corner in pixels. */
+    private int boxLeft()
     {
-        return (this.pixelX - this.originX + this.hitBoxOffsetX + (this.hitBoxWidth >> 1)) / 32;
+        return this.pixelX - this.originX + this.hitBoxOffsetX;
     }
 
-    private int footTileY()
+    private int boxTop()
     {
-        return (this.pixelY - this.originY + this.hitBoxOffsetY + this.hitBoxHeight) / 32;
+        return this.pixelY - this.originY + this.hitBoxOffsetY;
     }
 
     // ---------------------------------------- saving
