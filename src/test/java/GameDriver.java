@@ -230,9 +230,17 @@ public final class GameDriver
         return GameMidlet.getString(id);
     }
 
+    /**
+     * Waits until the game has run this many frames, so that a key held meanwhile is read in each
+     * of them. The pause screen counts no frames: there, once no key waits to resume the game,
+     * the same time passes instead.
+     */
     public static void frames(int count)
     {
-        sleep(count * 40L);
+        int start = ChaosEngineCanvas.frameCount;
+        long end = System.currentTimeMillis() + count * 40L;
+        waitFor(() -> ChaosEngineCanvas.frameCount - start >= count || canvas().pausedScreen
+                && ChaosEngineCanvas.keyPressedBits == 0 && System.currentTimeMillis() >= end, 20000 + count * 100L);
     }
 
     public static void sleep(long ms)
