@@ -318,6 +318,9 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	 * Performs one-time game initialization: reads properties, loads records, and sets up logos.
 	 */
 	private void initialize() {
+		// Row spacing for every menu; it depends on the font baseline that GameScreen sets up. It is
+		// set first, because the overlay below places its box by it.
+		lineHeight = GameScreen.textBaseline + 6;
 		// Shows the overlay before the slow loading below. showLoadingOverlay also loads the
 		// border sprites that drawOverlay needs.
 		showLoadingOverlay();
@@ -341,8 +344,6 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			saveRecords("MS_CHAOSENGINE", true);
 		}
 
-		// Row spacing for every menu; it depends on the font baseline that GameScreen sets up.
-		lineHeight = GameScreen.textBaseline + 6;
 		loadLogos();
 		hideOverlay();
 	}
@@ -2609,6 +2610,9 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				scoreSubmitOk = false;
 			}
 
+			// No request goes out, so the error is the answer and the waiting overlay closes.
+			scoreListText = GameMidlet.getString(31);
+			scoresReady = true;
 		}
 	}
 
@@ -2691,6 +2695,10 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					}
 
 					scoresReady = true;
+				} else {
+					// Any other status is an error answer, which closes the overlay too.
+					scoreListText = GameMidlet.getString(31);
+					scoresReady = true;
 				}
 			} else {
 				// A non-200 reply or any exception puts error string 31 in the list, so the
@@ -2706,6 +2714,22 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		} catch (Exception ex) {
 			scoreListText = GameMidlet.getString(31);
 			scoresReady = true;
+		} finally {
+			// The streams and the connection are closed whichever way the request ended.
+			try {
+				((OutputStream)os).close();
+			} catch (Exception ex) {
+			}
+
+			try {
+				((InputStream)is).close();
+			} catch (Exception ex) {
+			}
+
+			try {
+				conn.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -2831,9 +2855,9 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	 */
 	private boolean loadRecords(String storeName) {
 		boolean success = false;
+		RecordStore rs = null;
 
 		try {
-			RecordStore rs;
 			// The store is created if missing; an empty store returns false so initialize writes
 			// defaults.
 			if ((rs = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0) {
@@ -2889,6 +2913,11 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 			rs.closeRecordStore();
 		} catch (Exception ex) {
+			// The store is closed after a failed read too.
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 
 		return success;
@@ -2899,9 +2928,10 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	 */
 	public final boolean saveRecords(String storeName, boolean includeSlots) {
 		long start = System.currentTimeMillis();
+		RecordStore rs = null;
 
 		try {
-			RecordStore rs = RecordStore.openRecordStore(storeName, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos;
 			(dos = new DataOutputStream(baos)).writeBoolean(soundOn);
@@ -2984,6 +3014,12 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 			return true;
 		} catch (Exception ex) {
+			// The store is closed after a failed write too.
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
+
 			return false;
 		}
 	}
@@ -2994,9 +3030,10 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	private static boolean saveSettings(String storeName) {
 		// Rewrites only record 1, leaving scores and slots untouched.
 		long loadTime = System.currentTimeMillis();
+		RecordStore rs = null;
 
 		try {
-			RecordStore rs = RecordStore.openRecordStore(storeName, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos;
 			(dos = new DataOutputStream(baos)).writeBoolean(soundOn);
@@ -3018,6 +3055,12 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 			return true;
 		} catch (Exception ex) {
+			// The store is closed after a failed write too.
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
+
 			return false;
 		}
 	}

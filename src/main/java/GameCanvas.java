@@ -66,7 +66,7 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * Each track is realized and prefetched here, so playTrack only has to start it. A missing
-	 * resource leaves its slot null and unloaded.
+	 * resource, or one whose player cannot be made ready, leaves its slot unloaded.
 	 */
 	public final void loadTracks() {
 		tracks = new Player[trackNames.length];
@@ -76,10 +76,10 @@ public class GameCanvas extends FullCanvas {
 				trackLoaded[i] = false;
 				InputStream s;
 				if ((s = Main.instance.getClass().getResourceAsStream("/" + trackNames[i])) != null) {
-					trackLoaded[i] = true;
 					tracks[i] = Manager.createPlayer(s, "audio/midi");
 					tracks[i].realize();
 					tracks[i].prefetch();
+					trackLoaded[i] = true;
 					s.close();
 				}
 			} catch (Exception ex) {
@@ -98,6 +98,8 @@ public class GameCanvas extends FullCanvas {
 			if (trackLoaded[track]) {
 				looping = loop;
 				stopTrack();
+				// stopTrack clears the index, so it is set again for pauseTrack to record.
+				currentTrackIndex = track;
 				currentTrack = tracks[track];
 				// 400 is Player.STARTED. The start is retried until the player reports that state.
 				while (currentTrack.getState() != 400) {

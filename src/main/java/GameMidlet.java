@@ -55,16 +55,19 @@ public class GameMidlet extends MIDlet {
      */
     public static void loadStrings(String filename)
     {
+        DataInputStream dis = null;
         try 
         {
             InputStream input = instance.getClass().getResourceAsStream(filename);
-            DataInputStream dis = new DataInputStream(input);
+            dis = new DataInputStream(input);
             // The resource begins with an int count, followed by that many UTF strings; on any
             // error the loop stops silently and strings may be null or partly filled.
             strings = new String[dis.readInt()];
             for (int i=0; i<strings.length; i++){ strings[i] = dis.readUTF(); }
         } 
         catch(Exception e) { }
+        // The stream is closed whether the strings were read or not.
+        try { dis.close(); } catch(Exception e) { }
     }
 
     /**

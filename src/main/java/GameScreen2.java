@@ -189,7 +189,6 @@ public final class GameScreen2
             {
                 case 0:
                 {
-                    this.checkpointIndex = 0;
                     // Saves progress only when the slot's stored level differs from the one about
                     // to load.
                     if (canvas.slotLevels[canvas.selectedSlot] != this.level)
@@ -207,8 +206,9 @@ public final class GameScreen2
                     this.playerBPowerActive = false;
                     this.playerAPowerFlash = false;
                     this.loadLevel(this.level);
-                    // Starts at the first checkpoint of the freshly loaded level. If the level has
-                    // no checkpoint records, Entity.checkpoints is null and this line throws.
+                    // Starts at the checkpoint the last exit chose (the first one for a new or
+                    // loaded game). If the level has no checkpoint records, Entity.checkpoints is
+                    // null and this line throws.
                     checkpoint = Entity.checkpoints[this.checkpointIndex];
                     this.playerA.direction = 2;
                     this.playerB.checkActive(true);
@@ -1883,6 +1883,8 @@ public final class GameScreen2
             stream.skip(stream.readInt() * 4);
             int entityCount = stream.readInt();
             Entity.checkpoints = null;
+            // Each level numbers its own exits from 0, as they pick the next level's checkpoint.
+            this.nodeCounter = 0;
             ChaosEngineCanvas.selectResourceFile("/res_1.bin");
             Hashtable spriteNames = new Hashtable();
             Entity entity = null;
@@ -2212,8 +2214,8 @@ public final class GameScreen2
                     entity.kindCode = kindCode;
                     if (kindCode == 19)
                     {
-                        // Entities with kindCode 19 get consecutive numbers in paramB. nodeCounter
-                        // is never reset here, so the numbering continues across levels.
+                        // Entities with kindCode 19 get consecutive numbers in paramB, from 0 in
+                        // each level.
                         entity.paramB = this.nodeCounter++;
                     }
 

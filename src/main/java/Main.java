@@ -31,9 +31,10 @@ public class Main extends MIDlet {
 	}
 
 	public static final void loadStrings(String path) {
+		DataInputStream dis = null;
 		try {
 			InputStream in = instance.getClass().getResourceAsStream(path);
-			DataInputStream dis = new DataInputStream(in);
+			dis = new DataInputStream(in);
 			// The resource holds an int count followed by that many UTF strings. Any read failure
 			// is swallowed, so strings may stay null or end with null entries.
 			strings = new String[dis.readInt()];
@@ -42,6 +43,12 @@ public class Main extends MIDlet {
 			}
 		} catch (Exception ex) {
 
+		}
+
+		// The stream is closed whether the strings were read or not.
+		try {
+			dis.close();
+		} catch (Exception ex) {
 		}
 	}
 

@@ -19,7 +19,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 16 (online) and 17 against the high-score stand-in started here, and its error path. */
+/** Jobs 16 (online) and 17 against the high-score stand-in started here, and its error paths. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest
 {
@@ -56,6 +56,8 @@ public class OnlineTest
     {
         GameDriver.waitFor(() -> canvas.currentMenu == canvas.emptyItems && GameDriver.text(25).equals(canvas.titleText), 5000);
         GameDriver.waitFor(() -> !canvas.infoOverlayShown, 15000);
+        // The page then fades in; a key pressed before the fade ends only hurries it.
+        GameDriver.waitFor(() -> !canvas.transitioning, 5000);
         return GameDriver.page();
     }
 
@@ -139,5 +141,31 @@ public class OnlineTest
         assertEquals(GameDriver.text(31), answer().replace('\n', ' '));
         assertFalse(canvas.infoOverlayShown);
         silent.close();
+    }
+
+    @Test
+    public void test4AServerThatAnswersWithAnErrorStatusGetsTheErrorPage() throws Exception
+    {
+        // An HTTP 200 whose body carries status 0 instead of 1.
+        com.sun.net.httpserver.HttpServer refusing = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", new URL(url).getPort()), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] reply = new byte[12];
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        try
+        {
+            GameDriver.back();
+            GameDriver.select(GameDriver.text(25));
+            assertEquals(GameDriver.text(31), answer().replace('\n', ' '));
+            assertFalse(canvas.infoOverlayShown);
+        }
+        finally
+        {
+            refusing.stop(0);
+        }
     }
 }
