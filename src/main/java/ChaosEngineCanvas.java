@@ -2706,11 +2706,6 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				scoreListText = GameMidlet.getString(31);
 				scoresReady = true;
 			}
-
-			if (conn != null) {
-				conn.close();
-			}
-
 		} catch (Exception ex) {
 			scoreListText = GameMidlet.getString(31);
 			scoresReady = true;
