@@ -462,65 +462,64 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			return true;
 		}
 
-		int topX1;
-		int topY1;
-		int topX2;
-		int topY2;
+		int edgeX1;
+		int edgeY1;
+		int edgeX2;
+		int edgeY2;
 
 		if (ly1 < ry + (rh >> 1)) {
 			// Line starts above the rect center; test the top edge
-			topX1 = rx;
-			topY1 = ry;
-			topX2 = rx + rw;
-			topY2 = ry;
+			edgeX1 = rx;
+			edgeY1 = ry;
+			edgeX2 = rx + rw;
+			edgeY2 = ry;
 		} else {
 			// Test the bottom edge
-			topX1 = rx;
-			topY1 = ry + rh;
-			topX2 = rx + rw;
-			topY2 = ry + rh;
+			edgeX1 = rx;
+			edgeY1 = ry + rh;
+			edgeX2 = rx + rw;
+			edgeY2 = ry + rh;
 		}
 
-		return segmentsIntersect(startX, startY, endX, endY, topX1, topY1, topX2, topY2);
+		return segmentsIntersect(startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2);
 	}
 
 	/**
-	 * Tests whether a circle of given radius centered at (sx,sy) overlaps the rectangle
-	 * from (cx,cy) to (ex,ey). Handles corner, edge, and inside cases.
+	 * Tests whether a circle of given radius centered at (centerX,centerY) overlaps the rectangle
+	 * from (left,top) to (right,bottom). Handles corner, edge, and inside cases.
 	 */
-	public static boolean pointNearSegment(int cx, int cy, int ex, int ey, int sx, int sy, int radius) {
-		// Names aside, (cx,cy) is the top-left and (ex,ey) the bottom-right of the rectangle, and
-		// (sx,sy) is the circle centre. A negative segDX means the centre is right of the
-		// rectangle; a positive endDX means it is left of it. The y values work the same way.
+	public static boolean circleHitsRect(int left, int top, int right, int bottom, int centerX, int centerY, int radius) {
+		// A negative toRight means the centre is right of the rectangle; a positive toLeft means
+		// it is left of it. The y values work the same way.
 		int radiusSq = radius * radius;
-		int segDX = ex - sx;
-		int segDY = ey - sy;
-		int endDX = cx - sx;
-		int endDY = cy - sy;
+		int toRight = right - centerX;
+		int toBottom = bottom - centerY;
+		int toLeft = left - centerX;
+		int toTop = top - centerY;
 
-		if (segDX < 0) {
-			if (segDY < 0) {
+		if (toRight < 0) {
+			if (toBottom < 0) {
 				// Corner regions compare squared distance strictly, so touching is a miss. With
 				// rect (0,0)-(10,10), centre (13,14) and radius 5: 9 + 16 = 25 is not < 25, so
 				// false.
-				return (segDX * segDX + segDY * segDY < radiusSq);
-			} else if (endDY > 0) {
-				return (segDX * segDX + endDY * endDY < radiusSq);
+				return (toRight * toRight + toBottom * toBottom < radiusSq);
+			} else if (toTop > 0) {
+				return (toRight * toRight + toTop * toTop < radiusSq);
 			} else {
-				return java.lang.Math.abs(segDX) < radius;
+				return java.lang.Math.abs(toRight) < radius;
 			}
-		} else if (endDX > 0) {
-			if (segDY < 0) {
-				return (endDX * endDX + segDY * segDY < radiusSq);
-			} else if (endDY > 0) {
-				return (endDX * endDX + endDY * endDY < radiusSq);
+		} else if (toLeft > 0) {
+			if (toBottom < 0) {
+				return (toLeft * toLeft + toBottom * toBottom < radiusSq);
+			} else if (toTop > 0) {
+				return (toLeft * toLeft + toTop * toTop < radiusSq);
 			} else {
-				return endDX < radius;
+				return toLeft < radius;
 			}
-		} else if (segDY < 0) {
-			return java.lang.Math.abs(segDY) < radius;
-		} else if (endDY > 0) {
-			return endDY < radius;
+		} else if (toBottom < 0) {
+			return java.lang.Math.abs(toBottom) < radius;
+		} else if (toTop > 0) {
+			return toTop < radius;
 		} else {
 			// The centre lies inside the rectangle in both axes, so the shapes overlap.
 			return true;
@@ -1336,7 +1335,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		// Only on a message page titled with string 5, or string 12 during a game, does the key
 		// sequence below count.
 		if (currentMenu == emptyItems && (titleText.equals(GameMidlet.getString(5)) || gameScreen != null && titleText.equals(GameMidlet.getString(12)))) {
-			int saved0 = cheatStep;
+			int stepBefore = cheatStep;
 
 			// The sequence is key masks 2048, 8, 16, 2048, 16, 1024. Completing it toggles a debug
 			// flag on the string-5 page and cheatEnabled on the string-12 page.
@@ -1363,7 +1362,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 			// A press that did not advance the sequence resets it. After a successful step
 			// consumeKey has already cleared the bits, so this never fires for a correct key.
-			if (keyPressedBits != 0 && saved0 > 0 && cheatStep == saved0) {
+			if (keyPressedBits != 0 && stepBefore > 0 && cheatStep == stepBefore) {
 				cheatStep = 0;
 			}
 
@@ -1916,7 +1915,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 					if (effectsOn) {
 						// Vibrates when effects are switched on, as feedback for the change.
-						vibrate2(1000);
+						vibrateAlways(1000);
 					}
 				} else if (label.equals(GameMidlet.getString(2))) {
 					if (optionsItems == null) {
@@ -2931,15 +2930,15 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			DataOutputStream dos;
 			(dos = new DataOutputStream(baos)).writeBoolean(soundOn);
 			dos.writeBoolean(effectsOn);
-			byte[] data0 = baos.toByteArray();
+			byte[] settingsData = baos.toByteArray();
 			dos.close();
 			baos.close();
 			// Record ids 1 to 3 are assumed to match the order addRecord created them in, which
 			// this method and saveSettings preserve.
 			if (rs.getNumRecords() > 0) {
-				rs.setRecord(1, data0, 0, data0.length);
+				rs.setRecord(1, settingsData, 0, settingsData.length);
 			} else {
-				rs.addRecord(data0, 0, data0.length);
+				rs.addRecord(settingsData, 0, settingsData.length);
 			}
 
 			baos = new ByteArrayOutputStream();
@@ -2953,13 +2952,13 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				dos.writeUTF(highScoreNames[i]);
 			}
 
-			byte[] data1 = baos.toByteArray();
+			byte[] scoresData = baos.toByteArray();
 			dos.close();
 			baos.close();
 			if (rs.getNumRecords() > 1) {
-				rs.setRecord(2, data1, 0, data1.length);
+				rs.setRecord(2, scoresData, 0, scoresData.length);
 			} else {
-				rs.addRecord(data1, 0, data1.length);
+				rs.addRecord(scoresData, 0, scoresData.length);
 			}
 
 			// With includeSlots false, record 3 is left as it was.
@@ -2991,13 +2990,13 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					}
 				}
 
-				byte[] data2 = baos.toByteArray();
+				byte[] slotsData = baos.toByteArray();
 				dos.close();
 				baos.close();
 				if (rs.getNumRecords() > 2) {
-					rs.setRecord(3, data2, 0, data2.length);
+					rs.setRecord(3, slotsData, 0, slotsData.length);
 				} else {
-					rs.addRecord(data2, 0, data2.length);
+					rs.addRecord(slotsData, 0, slotsData.length);
 				}
 			}
 
@@ -3091,11 +3090,11 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					// the line backs up to the previous break and keeps the previous text.
 					if (breakPos == lineStart) {
 						// Word is too long - force character-level break
-						for (int len2 = line.length() - 1; len2 > 0; len2--) {
-							String sub = line.substring(0, len2);
+						for (int prefixLength = line.length() - 1; prefixLength > 0; prefixLength--) {
+							String sub = line.substring(0, prefixLength);
 
 							if (font.stringWidth(sub) <= width) {
-								pos = breakPos + len2;
+								pos = breakPos + prefixLength;
 								line = sub;
 								break;
 							}

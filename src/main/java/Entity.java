@@ -1069,7 +1069,7 @@ public final class Entity
     {
         int left = this.boxLeft();
         int top = this.boxTop();
-        return ChaosEngineCanvas.lineHitsRect(fromX, fromY, toX, toY, left, top, this.hitBoxWidth, this.hitBoxHeight) || ChaosEngineCanvas.pointNearSegment(left, top, left + this.hitBoxWidth, top + this.hitBoxHeight, toX, toY, 3);
+        return ChaosEngineCanvas.lineHitsRect(fromX, fromY, toX, toY, left, top, this.hitBoxWidth, this.hitBoxHeight) || ChaosEngineCanvas.circleHitsRect(left, top, left + this.hitBoxWidth, top + this.hitBoxHeight, toX, toY, 3);
     }
 
     private void hurt(int damage, Entity attacker)

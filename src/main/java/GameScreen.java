@@ -215,14 +215,14 @@ public class GameScreen extends Canvas {
     }
     
     /**
-     * The in-game vibration: like vibrate2, but only while the effects option is on.
+     * The in-game vibration: like vibrateAlways, but only while the effects option is on.
      */
     public static void vibrate(int ms)
     {
-        if (effectsOn) vibrate2(ms);
+        if (effectsOn) vibrateAlways(ms);
     }
 
-    public static void vibrate2(int ms)
+    public static void vibrateAlways(int ms)
     {
         try
         {
