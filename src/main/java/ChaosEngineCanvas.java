@@ -311,7 +311,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		// Set before the thread starts, because initialize reaches readResource, which reads
 		// instance.overlayShown.
 		instance = this;
-		new java.lang.Thread(this).start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -370,7 +370,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	public static int randomBelow(int bound) {
 		// Taking the absolute value of the remainder keeps the result in [0, bound); for example
 		// -7 with bound 5 gives 2.
-		return java.lang.Math.abs(random.nextInt() % bound);
+		return Math.abs(random.nextInt() % bound);
 	}
 
 	/**
@@ -378,8 +378,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	 * with corrections depending on the ratio of the two values.
 	 */
 	public static int approxHypot(int a, int b) {
-		int max = java.lang.Math.max(a, b);
-		int min = java.lang.Math.min(a, b);
+		int max = Math.max(a, b);
+		int min = Math.min(a, b);
 		int approx;
 
 		// If max is below 1.5 times min, min/8 is subtracted; if below 3.5 times min, min/4;
@@ -432,10 +432,6 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	 * by checking its edges on one side against the line.
 	 */
 	public static boolean lineHitsRect(int lx1, int ly1, int lx2, int ly2, int rx, int ry, int rw, int rh) {
-		int startX = lx1;
-		int startY = ly1;
-		int endX = lx2;
-		int endY = ly2;
 		int cornerX1;
 		int cornerY1;
 		int cornerX2;
@@ -458,7 +454,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			cornerY2 = ry + rh;
 		}
 
-		if (segmentsIntersect(startX, startY, endX, endY, cornerX1, cornerY1, cornerX2, cornerY2)) {
+		if (segmentsIntersect(lx1, ly1, lx2, ly2, cornerX1, cornerY1, cornerX2, cornerY2)) {
 			return true;
 		}
 
@@ -481,7 +477,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			edgeY2 = ry + rh;
 		}
 
-		return segmentsIntersect(startX, startY, endX, endY, edgeX1, edgeY1, edgeX2, edgeY2);
+		return segmentsIntersect(lx1, ly1, lx2, ly2, edgeX1, edgeY1, edgeX2, edgeY2);
 	}
 
 	/**
@@ -506,7 +502,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			} else if (toTop > 0) {
 				return (toRight * toRight + toTop * toTop < radiusSq);
 			} else {
-				return java.lang.Math.abs(toRight) < radius;
+				return Math.abs(toRight) < radius;
 			}
 		} else if (toLeft > 0) {
 			if (toBottom < 0) {
@@ -517,7 +513,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				return toLeft < radius;
 			}
 		} else if (toBottom < 0) {
-			return java.lang.Math.abs(toBottom) < radius;
+			return Math.abs(toBottom) < radius;
 		} else if (toTop > 0) {
 			return toTop < radius;
 		} else {
@@ -568,7 +564,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					// longer is followed at once by the next with no sleep.
 					long elapsed = System.currentTimeMillis() - startTime;
 					if (elapsed < 40L) {
-						java.lang.Thread.sleep(40L - elapsed);
+						Thread.sleep(40L - elapsed);
 					}
 				} catch (Exception ex) {
 				}
@@ -588,14 +584,12 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		selectResourceFile("/res_0.bin");
 		int count = 0;
 		boolean more = true;
-		Object temp = null;
 
 		try {
 			while (more) {
-				byte[] logoData;
 				// Counts brand0.png, brand1.png and so on until the first name missing from the
 				// packed file, where readResource returns null.
-				if ((logoData = readResource("brand" + count + ".png")) != null) {
+				if (readResource("brand" + count + ".png") != null) {
 					count++;
 				} else {
 					more = false;
@@ -1296,7 +1290,6 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 	private void loadMenuImages() {
 		selectResourceFile("/res_0.bin");
-		Object temp = null;
 		if (menuArrows == null) {
 			Sprite arrowSheet = new Sprite("menuArrows.png");
 			// Each sheet holds two frames side by side and is split into halves; tooltips.png is
@@ -2332,7 +2325,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		// pixel band the top 4 pixels take the second tone.
 		g.setClip(0, y, 240, bandHeight);
 		g.drawString(text, x, y, anchor);
-		g.setClip(0, y, 240, bandHeight / 4 + 0);
+		g.setClip(0, y, 240, bandHeight / 4);
 		setColor(g, colorB);
 		g.drawString(text, x, y, anchor);
 		// The clip is restored to the full screen so later drawing is not cut to the band.
@@ -2617,8 +2610,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 	private void postRequest() {
 		HttpConnection conn = null;
-		Object os = null;
-		Object is = null;
+		OutputStream os = null;
+		InputStream is = null;
 
 		try {
 			// XOR-encrypt the message body with the upload key
@@ -2646,30 +2639,29 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			conn.setRequestProperty("Content-Length", Integer.toString(buffer.length));
 			conn.setRequestProperty("Connection", "close");
 			os = conn.openOutputStream();
-			((OutputStream)os).write(buffer);
-			((OutputStream)os).flush();
-			((OutputStream)os).close();
+			os.write(buffer);
+			os.flush();
+			os.close();
 			is = conn.openDataInputStream();
 
 			if (conn.getResponseCode() == 200) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				int b = 0;
 
-				while ((b = ((InputStream)is).read()) != -1) {
+				while ((b = is.read()) != -1) {
 					baos.write(b);
 				}
 
 				buffer = baos.toByteArray();
 				baos.close();
-				((InputStream)is).close();
+				is.close();
 
 				// The response is a long (skipped), then a status int. On status 1 it holds a rank
 				// int, an unused UTF string, a count, and count pairs of UTF name and score.
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
 				dis.readLong();
-				int status;
 
-				if ((status = dis.readInt()) == 1) {
+				if (dis.readInt() == 1) {
 					int rank = dis.readInt();
 					dis.readUTF();
 					int count;
@@ -2711,12 +2703,12 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		} finally {
 			// The streams and the connection are closed whichever way the request ended.
 			try {
-				((OutputStream)os).close();
+				os.close();
 			} catch (Exception ex) {
 			}
 
 			try {
-				((InputStream)is).close();
+				is.close();
 			} catch (Exception ex) {
 			}
 
@@ -2745,7 +2737,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	}
 
 	public static InputStream openResource(String name) {
-		return ((Object) midlet).getClass().getResourceAsStream(name);
+		return midlet.getClass().getResourceAsStream(name);
 	}
 
 	/**
@@ -3003,7 +2995,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			rs.closeRecordStore();
 			long delay;
 			if ((delay = System.currentTimeMillis() - start) < 0L) {
-				java.lang.Thread.sleep(0L - delay);
+				Thread.sleep(-delay);
 			}
 
 			return true;
@@ -3044,7 +3036,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			rs.closeRecordStore();
 			long elapsed;
 			if ((elapsed = System.currentTimeMillis() - loadTime) < 0L) {
-				java.lang.Thread.sleep(0L - elapsed);
+				Thread.sleep(-elapsed);
 			}
 
 			return true;
@@ -3126,10 +3118,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	 * Finds the next position to break a line at.
 	 */
 	private static int findLineBreak(String text, int pos) {
-		char curChar;
-
 		// Wide characters can break after each character, since such text has no spaces.
-		if (isWideChar(curChar = text.charAt(pos))) {
+		if (isWideChar(text.charAt(pos))) {
 			// CJK: break after each character
 			return pos + 1;
 		}

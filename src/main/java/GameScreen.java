@@ -245,19 +245,19 @@ public class GameScreen extends Canvas {
         if(keyCode==KEY_NUM5){ return 64; }
         if(keyCode==KEY_NUM0){ return 8192; }
         if(keyCode==KEY_STAR){ return 16384; }
-        if(keyCode==KEY_POUND){ return 32768; };
+        if(keyCode==KEY_POUND){ return 32768; }
         
         if(keyCode==-6) return 128;
         if(keyCode==-7) return 256;
         
         if(keyCode==KEY_NUM2){ return 2; }
-        if(keyCode==KEY_NUM8){ return 4; };
+        if(keyCode==KEY_NUM8){ return 4; }
         if(keyCode==KEY_NUM4){ return 8; }
-        if(keyCode==KEY_NUM6){ return 16; };
+        if(keyCode==KEY_NUM6){ return 16; }
         if(keyCode==KEY_NUM1){ return 512; }
-        if(keyCode==KEY_NUM3){ return 1024; };
+        if(keyCode==KEY_NUM3){ return 1024; }
         if(keyCode==KEY_NUM7){ return 2048; }
-        if(keyCode==KEY_NUM9){ return 4096; };
+        if(keyCode==KEY_NUM9){ return 4096; }
         
         // Keys without a direct mapping fall back to the device's game action, which returns the
         // same bits as the numeric keys.

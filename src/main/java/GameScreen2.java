@@ -1564,7 +1564,7 @@ public final class GameScreen2
             this.drawNumber(graphics, amount, costX + this.screenIcons[7].width + 3 + 1, centerY - (this.bigGoldFont[0].height >> 1), 4, true);
         }
 
-        ChaosEngineCanvas.drawShadowText(graphics, title, 120, GameScreen.textBaseline + 1 + 0, 65);
+        ChaosEngineCanvas.drawShadowText(graphics, title, 120, GameScreen.textBaseline + 1, 65);
     }
 
     private void paintResults(Graphics graphics)
@@ -2006,7 +2006,7 @@ public final class GameScreen2
                             // A pickup's amount comes from paramA, with a few values remapped: 5
                             // becomes 10 here, and 15 becomes 50, 20 becomes 5 and 50 becomes 15
                             // in the cases below. A negative paramA selects the per-type default.
-                            entity.strength = paramA == 5 ? 10 : (int) paramA;
+                            entity.strength = paramA == 5 ? 10 : paramA;
                             break;
                         }
 
@@ -2016,7 +2016,7 @@ public final class GameScreen2
                         entity = new Entity(65, new Sprite[]{this.tokenSprites[16]}, null);
                         if (paramA > -1)
                         {
-                            entity.strength = paramA == 15 ? 50 : (int) paramA;
+                            entity.strength = paramA == 15 ? 50 : paramA;
                             break;
                         }
 
@@ -2050,7 +2050,7 @@ public final class GameScreen2
                         entity = new Entity(66, new Sprite[]{this.tokenSprites[13]}, null);
                         if (paramA > -1)
                         {
-                            entity.power = paramA == 20 ? 5 : (int) paramA;
+                            entity.power = paramA == 20 ? 5 : paramA;
                             break;
                         }
 
@@ -2060,7 +2060,7 @@ public final class GameScreen2
                         entity = new Entity(66, new Sprite[]{this.tokenSprites[14]}, null);
                         if (paramA > -1)
                         {
-                            entity.power = paramA == 50 ? 15 : (int) paramA;
+                            entity.power = paramA == 50 ? 15 : paramA;
                             break;
                         }
 
@@ -3144,7 +3144,7 @@ public final class GameScreen2
             occupied = true;
         }
 
-        this.mapData[tileX][tileY] = (short) tile;
+        this.mapData[tileX][tileY] = tile;
         if (occupied)
         {
             this.mapData[tileX][tileY] |= 0x1000;

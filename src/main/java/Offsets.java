@@ -7,4 +7,4 @@ public final class Offsets
      */
     public static final int textPadding = (GameScreen.textBaseline + 3);
         
-};
+}
