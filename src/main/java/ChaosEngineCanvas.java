@@ -827,7 +827,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 							setColor(g, 16777215);
 						}
 
-						g.drawString(wrappedLines[i], 120, scroll + i * (GameScreen.textBaseline + lineGap), 17);
+						g.drawString(wrappedLines[i], 120, scroll + i * (GameScreen.textBaseline + lineGap), Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 
@@ -900,7 +900,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		splashImage.draw(g, 120 - (splashImage.width >> 1), 160 - (splashImage.height >> 1));
 		// The prompt blinks with bit 2 of frameCount, like the intro arrow.
 		if ((frameCount & 4) != 0) {
-			drawShadowText(g, GameMidlet.getString(36), 120, 320 - (GameScreen.textBaseline << 1), 17);
+			drawShadowText(g, GameMidlet.getString(36), 120, 320 - (GameScreen.textBaseline << 1), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1628,14 +1628,14 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						offset = cellWidth - charWidth >> 1;
 						int drawX = x + offset;
 
-						drawClippedText(g, new StringBuffer().append(nameChars[j]).append("").toString(), drawX, y, lineHeight, fadeLevelA, fadeLevelB, 20);
+						drawClippedText(g, new StringBuffer().append(nameChars[j]).append("").toString(), drawX, y, lineHeight, fadeLevelA, fadeLevelB, Graphics.TOP | Graphics.LEFT);
 						// This advance always comes to x plus cellWidth. Example: cell 20 and char
 						// 8 give offset 6 and drawX 76, so the next cell starts at 90.
 						x = drawX + charWidth
 								+ (offset + charWidth < cellWidth ? cellWidth - (offset + charWidth) : 0);
 					}
 				} else {
-					drawClippedText(g, currentMenu[index], 120, y, lineHeight, fadeLevelA, fadeLevelB, 17);
+					drawClippedText(g, currentMenu[index], 120, y, lineHeight, fadeLevelA, fadeLevelB, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				// Selection arrows hug the item's measured width, 2 pixels out on each side. They
@@ -1656,7 +1656,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			for (extra = 0; extra < visibleLines; extra++) {
 				// The position is incremented before drawing, so the first line sits one padding
 				// below the start.
-				g.drawString(wrappedMessageLines[index], 120, i += Offsets.textPadding, 17);
+				g.drawString(wrappedMessageLines[index], 120, i += Offsets.textPadding, Graphics.TOP | Graphics.HCENTER);
 				index++;
 			}
 		}
@@ -2113,34 +2113,33 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		int minute;
 		int second;
 
-		// Calendar fields 5, 2, 11, 12 and 13 are day of month, month, hour of day, minute and
-		// second. Each is zero-padded, so 3 March at 9:05:07 gives "03/03 09:05:07".
-		if ((date = cal.get(5)) < 10) {
+		// Each field is zero-padded, so 3 March at 9:05:07 gives "03/03 09:05:07".
+		if ((date = cal.get(Calendar.DAY_OF_MONTH)) < 10) {
 			sb.append(0);
 		}
 
 		sb.append(date);
 		sb.append('/');
 		// Calendar months are zero-based
-		if ((month = cal.get(2) + 1) < 10) {
+		if ((month = cal.get(Calendar.MONTH) + 1) < 10) {
 			sb.append(0);
 		}
 
 		sb.append(month);
 		sb.append(' ');
-		if ((hour = cal.get(11)) < 10) {
+		if ((hour = cal.get(Calendar.HOUR_OF_DAY)) < 10) {
 			sb.append(0);
 		}
 
 		sb.append(hour);
 		sb.append(':');
-		if ((minute = cal.get(12)) < 10) {
+		if ((minute = cal.get(Calendar.MINUTE)) < 10) {
 			sb.append(0);
 		}
 
 		sb.append(minute);
 		sb.append(':');
-		if ((second = cal.get(13)) < 10) {
+		if ((second = cal.get(Calendar.SECOND)) < 10) {
 			sb.append(0);
 		}
 
@@ -2228,7 +2227,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		try {
 			// Top border half, the text centred in one line height, then the bottom border half.
 			menuBorderImages[0].draw(g, 120 - (menuBorderImages[0].width >> 1), y);
-			drawClippedText(g, text, 120, y + menuBorderImages[0].height + (lineHeight >> 1) - (GameScreen.textBaseline >> 1) - 1, lineHeight, 14192712, 16308368, 17);
+			drawClippedText(g, text, 120, y + menuBorderImages[0].height + (lineHeight >> 1) - (GameScreen.textBaseline >> 1) - 1, lineHeight, 14192712, 16308368, Graphics.TOP | Graphics.HCENTER);
 			menuBorderImages[1].draw(g, 120 - (menuBorderImages[1].width >> 1), y + menuBorderImages[0].height + lineHeight);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2252,7 +2251,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		g.fillRect(0, 0, 240, 320);
 		setColor(g, 16777215);
 		g.setFont(GameScreen.smallFont);
-		g.drawString(GameMidlet.getString(40), 120, 160 - (GameScreen.textBaseline >> 1), 17);
+		g.drawString(GameMidlet.getString(40), 120, 160 - (GameScreen.textBaseline >> 1), Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void repaintNow() {
@@ -2633,8 +2632,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			requestWriter.close();
 			instance.nextPage();
 
-			// Mode 3 is READ_WRITE, and true asks for timeout exceptions.
-			conn = (HttpConnection)Connector.open(highscoreUrl, 3, true);
+			// True asks for timeout exceptions.
+			conn = (HttpConnection)Connector.open(highscoreUrl, Connector.READ_WRITE, true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Length", Integer.toString(buffer.length));
 			conn.setRequestProperty("Connection", "close");
@@ -2644,7 +2643,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			os.close();
 			is = conn.openDataInputStream();
 
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				int b = 0;
 

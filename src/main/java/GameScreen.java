@@ -269,8 +269,7 @@ public class GameScreen extends Canvas {
             case DOWN: return 4;
             case LEFT: return 8;
             case FIRE: return 64;
-            // 42 matches KEY_STAR and maps to the same bit as the star key.
-            case 42: return 16384;
+            case KEY_STAR: return 16384;
             
             default: break;
         }

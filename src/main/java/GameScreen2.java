@@ -1367,7 +1367,7 @@ public final class GameScreen2
 
         if (levelSelect)
         {
-            ChaosEngineCanvas.drawShadowText(graphics, "Level: " + (this.level + 1), 120, 318, 65);
+            ChaosEngineCanvas.drawShadowText(graphics, "Level: " + (this.level + 1), 120, 318, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
@@ -1530,7 +1530,7 @@ public final class GameScreen2
         int lineY = 160 - (this.messageLines.length * (GameScreen.textBaseline + 2) >> 1);
         for (int line = 0; line < this.messageLines.length; line++)
         {
-            ChaosEngineCanvas.drawShadowText(graphics, this.messageLines[line], 120, lineY, 17);
+            ChaosEngineCanvas.drawShadowText(graphics, this.messageLines[line], 120, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += GameScreen.textBaseline + 2;
         }
     }
@@ -1555,7 +1555,7 @@ public final class GameScreen2
             int textY = top + ((this.bannerHeight >> 1) - (GameScreen.textBaseline >> 1));
             GameScreen.setColor(graphics, 0);
             graphics.setFont(GameScreen.smallFont);
-            graphics.drawString(name, 180, textY, 17);
+            graphics.drawString(name, 180, textY, Graphics.TOP | Graphics.HCENTER);
             int centerY = this.screenBorder[0].height + 2 + (this.bannerHeight >> 1);
             int costX = 60 - (this.screenIcons[7].width + 4 * this.bigGoldFont[0].width >> 1);
             this.screenIcons[6].draw(graphics, costX, centerY - (this.screenIcons[7].height >> 1));
@@ -1564,7 +1564,7 @@ public final class GameScreen2
             this.drawNumber(graphics, amount, costX + this.screenIcons[7].width + 3 + 1, centerY - (this.bigGoldFont[0].height >> 1), 4, true);
         }
 
-        ChaosEngineCanvas.drawShadowText(graphics, title, 120, GameScreen.textBaseline + 1, 65);
+        ChaosEngineCanvas.drawShadowText(graphics, title, 120, GameScreen.textBaseline + 1, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     private void paintResults(Graphics graphics)
@@ -1621,7 +1621,7 @@ public final class GameScreen2
                         GameScreen.setColor(graphics, 16777215);
                     }
 
-                    graphics.drawString(this.outroLines[line], 120, scrollY + line * (GameScreen.textBaseline + this.lineSpacing), 17);
+                    graphics.drawString(this.outroLines[line], 120, scrollY + line * (GameScreen.textBaseline + this.lineSpacing), Graphics.TOP | Graphics.HCENTER);
                 }
             }
 

@@ -44,9 +44,8 @@ public final class Sprite {
 			this.height = (short) height;
 			this.image = Image.createImage(width, height);
 			Graphics g = this.image.getGraphics();
-			// 0x14 is TOP|LEFT. The negative offset places the wanted tile at the new image's
-			// origin.
-			g.drawImage(source.image, -(col * width), -(row * height), 0x14);
+			// The negative offset places the wanted tile at the new image's origin.
+			g.drawImage(source.image, -(col * width), -(row * height), Graphics.TOP | Graphics.LEFT);
 			this.offsetX = 0;
 			this.offsetY = 0;
 		} else {
@@ -81,7 +80,7 @@ public final class Sprite {
 	 */
 	public final void draw(Graphics g, int x, int y) {
 		g.setClip(x, y, this.width, this.height);
-		g.drawImage(this.image, x - this.offsetX, y - this.offsetY, 0x14);
+		g.drawImage(this.image, x - this.offsetX, y - this.offsetY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 240, 320);
 	}
 }
