@@ -1156,7 +1156,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						StringBuffer buf = new StringBuffer();
 
 						for (int j = 0; j < 10; j++) {
-							buf.append(new StringBuffer().append(j + 1).append(". ").append(highScoreNames[j]).append(": ").append(highScores[j]).append("\n").toString());
+							buf.append((j + 1) + ". " + highScoreNames[j] + ": " + highScores[j] + "\n");
 						}
 
 						setMessage(buf.toString());
@@ -1624,11 +1624,11 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 							drawPanel(g, x + (cellWidth >> 1) - 3 - 1, y + GameScreen.textBaseline + 2, 6, 2);
 						}
 
-						int charWidth = GameScreen.smallFont.stringWidth(new StringBuffer().append(nameChars[j]).append("").toString());
+						int charWidth = GameScreen.smallFont.stringWidth(nameChars[j] + "");
 						offset = cellWidth - charWidth >> 1;
 						int drawX = x + offset;
 
-						drawClippedText(g, new StringBuffer().append(nameChars[j]).append("").toString(), drawX, y, lineHeight, fadeLevelA, fadeLevelB, Graphics.TOP | Graphics.LEFT);
+						drawClippedText(g, nameChars[j] + "", drawX, y, lineHeight, fadeLevelA, fadeLevelB, Graphics.TOP | Graphics.LEFT);
 						// This advance always comes to x plus cellWidth. Example: cell 20 and char
 						// 8 give offset 6 and drawX 76, so the next cell starts at 90.
 						x = drawX + charWidth
@@ -1874,7 +1874,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						StringBuffer sb = new StringBuffer();
 
 						for (i = 0; i < 10; i++) {
-							sb.append(new StringBuffer().append(highScoreNames[i]).append(": ").append(highScores[i]).append("\n").toString());
+							sb.append(highScoreNames[i] + ": " + highScores[i] + "\n");
 						}
 
 						setMessage(sb.toString());
@@ -2042,10 +2042,10 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				if (label.equals(GameMidlet.getString(24))) {
 					StringBuffer sb = new StringBuffer();
 
-					sb.append(new StringBuffer().append(GameMidlet.getString(3)).append("\n\n").toString());
+					sb.append(GameMidlet.getString(3) + "\n\n");
 
 					for (i = 0; i < 10; i++) {
-						sb.append(new StringBuffer().append(i + 1).append(". ").append(highScoreNames[i]).append(": ").append(highScores[i]).append("\n").toString());
+						sb.append((i + 1) + ". " + highScoreNames[i] + ": " + highScores[i] + "\n");
 					}
 
 					setMessage(sb.toString());
@@ -2063,7 +2063,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				showInfoOverlay();
 				enteredName = lastName = new String(nameChars);
 				// Action 1 submits the entered name and lastScore.
-				sendHighscoreRequest(1, gameCode, portalCode, lastName, new StringBuffer().append(lastScore).append("").toString());
+				sendHighscoreRequest(1, gameCode, portalCode, lastName, lastScore + "");
 				// Resetting to root before pushing the message page means Back from it lands on
 				// the main menu.
 				setMenu(mainMenuItems, -2);
@@ -2671,17 +2671,15 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					scoreListText = "";
 					// A rank of -1 leaves out the rank line.
 					if (rank != -1) {
-						scoreListText = new StringBuffer().append(scoreListText).append(GameMidlet.strings[32]).append(rank).append("\n\n").toString();
-					} else {
-						scoreListText = new StringBuffer().append(scoreListText).append("").toString();
+						scoreListText = scoreListText + GameMidlet.strings[32] + rank + "\n\n";
 					}
 
 					for (int i = 0; i < count; i++) {
-						scoreListText = new StringBuffer().append(scoreListText).append(i + 1).append(". ").append(dis.readUTF()).append(" ").append(dis.readUTF()).append("\n").toString();
+						scoreListText = scoreListText + (i + 1) + ". " + dis.readUTF() + " " + dis.readUTF() + "\n";
 					}
 
 					if (count <= 0) {
-						scoreListText = new StringBuffer().append(scoreListText).append(GameMidlet.getString(27)).toString();
+						scoreListText = scoreListText + GameMidlet.getString(27);
 					}
 
 					scoresReady = true;
