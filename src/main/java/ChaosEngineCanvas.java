@@ -2843,12 +2843,14 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		try {
 			// The store is created if missing; an empty store returns false so initialize writes
 			// defaults.
-			if ((rs = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0) {
+			rs = RecordStore.openRecordStore(storeName, true);
+			if (rs.getNumRecords() > 0) {
 				byte[] data = rs.getRecord(1);
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis;
 				// Record 1 holds the sound and effects flags as two booleans.
-				GameScreen.setOption(0, (dis = new DataInputStream(bais)).readBoolean());
+				dis = new DataInputStream(bais);
+				GameScreen.setOption(0, dis.readBoolean());
 				GameScreen.setOption(1, dis.readBoolean());
 				dis.close();
 				bais.close();
@@ -2858,7 +2860,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					bais = new ByteArrayInputStream(data);
 					// Record 2 holds the submit flag, last score, two names and ten score/name
 					// pairs, in the order saveRecords writes them.
-					scoreSubmitOk = (dis = new DataInputStream(bais)).readBoolean();
+					dis = new DataInputStream(bais);
+					scoreSubmitOk = dis.readBoolean();
 					lastScore = dis.readInt();
 					enteredName = dis.readUTF();
 					lastName = dis.readUTF();
@@ -2916,8 +2919,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		try {
 			rs = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			DataOutputStream dos;
-			(dos = new DataOutputStream(baos)).writeBoolean(soundOn);
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeBoolean(soundOn);
 			dos.writeBoolean(effectsOn);
 			byte[] settingsData = baos.toByteArray();
 			dos.close();
@@ -2931,7 +2934,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			}
 
 			baos = new ByteArrayOutputStream();
-			(dos = new DataOutputStream(baos)).writeBoolean(scoreSubmitOk);
+			dos = new DataOutputStream(baos);
+			dos.writeBoolean(scoreSubmitOk);
 			dos.writeInt(lastScore);
 			dos.writeUTF(enteredName);
 			dos.writeUTF(lastName);
@@ -3018,8 +3022,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		try {
 			rs = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			DataOutputStream dos;
-			(dos = new DataOutputStream(baos)).writeBoolean(soundOn);
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeBoolean(soundOn);
 			dos.writeBoolean(effectsOn);
 			byte[] data = baos.toByteArray();
 			dos.close();

@@ -1639,8 +1639,8 @@ public final class GameScreen2
         // The box fits an icon plus three 5-digit columns: the total, player A and player B.
         int boxWidth = this.screenIcons[0].width + 3 + (this.bigGoldFont[0].width * 5 + 2) + 2 * (3 + this.bigGoldFont[0].width * 5 + 2) + 4;
         int left = 120 - (boxWidth >> 1);
-        int right;
-        int slotX = (right = 120 + (boxWidth >> 1)) - 10 - (this.charSlot.width << 1) - 5;
+        int right = 120 + (boxWidth >> 1);
+        int slotX = right - 10 - (this.charSlot.width << 1) - 5;
         int boxHeight = 200 - top > 320 ? 318 : 200;
         if (this.playerB.score > 99999 || this.playerA.score > 99999)
         {
@@ -1863,8 +1863,8 @@ public final class GameScreen2
         this.nodeCount = 0;
         try
         {
-            DataInputStream stream;
-            int width = (stream = new DataInputStream(ChaosEngineCanvas.openResource(this.levelFiles[levelIndex]))).readInt();
+            DataInputStream stream = new DataInputStream(ChaosEngineCanvas.openResource(this.levelFiles[levelIndex]));
+            int width = stream.readInt();
             int height = stream.readInt();
             // Map data is column-major: mapData[x][y]. The file stores it as width then height,
             // each column in turn.
@@ -1916,7 +1916,8 @@ public final class GameScreen2
                         entity = new Entity(64, new Sprite[]{this.tokenSprites[6]}, null);
                         break;
                     case 1:
-                        (entity = new Entity(30, null, null)).paramA = paramA;
+                        entity = new Entity(30, null, null);
+                        entity.paramA = paramA;
                         entity.paramB = paramB;
                         break;
                     case 2:
@@ -1962,7 +1963,8 @@ public final class GameScreen2
                         break;
                     }
                     case 3:
-                        (entity = new Entity(29, null, null)).hitBoxWidth = (short) ChaosEngineCanvas.scale(paramA);
+                        entity = new Entity(29, null, null);
+                        entity.hitBoxWidth = (short) ChaosEngineCanvas.scale(paramA);
                         entity.hitBoxHeight = (short) ChaosEngineCanvas.scale(paramB);
                         entity.hitBoxOffsetX = -(entity.hitBoxWidth >> 1);
                         entity.hitBoxOffsetY = -(entity.hitBoxHeight >> 1);
@@ -2043,7 +2045,8 @@ public final class GameScreen2
                         entity.strength = 6;
                         break;
                     case 9:
-                        (entity = new Entity(65, new Sprite[]{this.tokenSprites[19]}, null)).strength = 0;
+                        entity = new Entity(65, new Sprite[]{this.tokenSprites[19]}, null);
+                        entity.strength = 0;
                         entity.special = true;
                         break;
                     case 10:
@@ -2132,14 +2135,16 @@ public final class GameScreen2
                     }
                     case 27:
                     {
-                        (entity = new Entity(40, null, null)).pathNode = paramA;
+                        entity = new Entity(40, null, null);
+                        entity.pathNode = paramA;
                         entity.nodePanel = paramB;
                         stream.skip(4L);
                         break;
                     }
                     case 28:
                     {
-                        (entity = new Entity(41, null, null)).spawnId = paramA;
+                        entity = new Entity(41, null, null);
+                        entity.spawnId = paramA;
                         entity.hitBoxWidth = (short) ChaosEngineCanvas.scale(extraA);
                         entity.hitBoxHeight = (short) ChaosEngineCanvas.scale(extraB);
                         entity.hitBoxOffsetX = -(entity.hitBoxWidth >> 1);
@@ -2158,7 +2163,8 @@ public final class GameScreen2
                     }
                     case 29:
                     {
-                        (entity = new Entity(42, null, null)).hitBoxWidth = (short) ChaosEngineCanvas.scale(paramA);
+                        entity = new Entity(42, null, null);
+                        entity.hitBoxWidth = (short) ChaosEngineCanvas.scale(paramA);
                         entity.hitBoxHeight = (short) ChaosEngineCanvas.scale(paramB);
                         entity.hitBoxOffsetX = -(entity.hitBoxWidth >> 1);
                         entity.hitBoxOffsetY = -(entity.hitBoxHeight >> 1);
@@ -2168,7 +2174,8 @@ public final class GameScreen2
                     }
                     case 30:
                     {
-                        (entity = new Entity(43, null, null)).lane = layer;
+                        entity = new Entity(43, null, null);
+                        entity.lane = layer;
                         // This early moveTo places the entity before its hitbox-dependent children
                         // are created. The shared moveTo after the switch places it again.
                         entity.moveTo(posX + entity.originX, posY + entity.originY, false, layer);
@@ -2187,7 +2194,8 @@ public final class GameScreen2
                         break;
                     }
                     case 31:
-                        (entity = new Entity(29, null, null)).hitBoxWidth = (short) ChaosEngineCanvas.scale(paramA);
+                        entity = new Entity(29, null, null);
+                        entity.hitBoxWidth = (short) ChaosEngineCanvas.scale(paramA);
                         entity.hitBoxHeight = (short) ChaosEngineCanvas.scale(paramB);
                         entity.hitBoxOffsetX = -(entity.hitBoxWidth >> 1);
                         entity.hitBoxOffsetY = -(entity.hitBoxHeight >> 1);
@@ -2312,7 +2320,8 @@ public final class GameScreen2
         Image image;
         // Bakes the HUD into one image: player A's panel, then the node panel, then player B's
         // panel, with the portraits drawn in. Both player entities must exist before this call.
-        Graphics graphics = (image = Image.createImage((this.panelSprite.width << 1) + this.nodePanelSprite.width, this.nodePanelSprite.height)).getGraphics();
+        image = Image.createImage((this.panelSprite.width << 1) + this.nodePanelSprite.width, this.nodePanelSprite.height);
+        Graphics graphics = image.getGraphics();
         this.panelSprite.draw(graphics, 0, 0);
         this.portraits[this.playerA.typeId - 500].draw(graphics, 1, 0);
         this.nodePanelSprite.draw(graphics, this.panelSprite.width, 0);
@@ -2475,8 +2484,8 @@ public final class GameScreen2
     {
         try
         {
-            DataInputStream stream;
-            byte tilesetCount = (stream = new DataInputStream(ChaosEngineCanvas.openResource("game.desc"))).readByte();
+            DataInputStream stream = new DataInputStream(ChaosEngineCanvas.openResource("game.desc"));
+            byte tilesetCount = stream.readByte();
             byte levelCount = stream.readByte();
             this.tilesetLevelCounts = new byte[tilesetCount];
             this.tilesetImages = new String[tilesetCount];
