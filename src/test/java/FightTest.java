@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8, 13 and 15: the two abilities; game over, its results and name entry. */
+/** The two abilities; game over, its results and name entry. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest
 {

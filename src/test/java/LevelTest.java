@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 7 and 10 for a whole level: pickups, the zone that wakes a group, the rock pole, the node,
+ * A whole level and its results: pickups, the zone that wakes a group, the rock pole, the node,
  * the exit and the results, then the next level directly.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

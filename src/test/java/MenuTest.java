@@ -9,7 +9,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3, 16 (local), 18, 19, 20, 23 and the About page's key sequence of 24. */
+/**
+ * The menus, the local high-score table, help, sound, about, hiding, and the About page's key
+ * sequence.
+ */
 public class MenuTest
 {
     private static ChaosEngineCanvas canvas;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 4, 6, 9 and the level select of 24: the slots, character select, a level of two layers and
+ * New game and the level select: the slots, character select, a level of two layers and
  * the pause menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -121,7 +121,7 @@ public class NewGameTest
         GameDriver.back();
         GameDriver.choose(GameDriver.text(2));
         assertSame(canvas.optionsItems, canvas.currentMenu);
-        // Job 24: the key sequence on the help page titled string 12 turns on the cheat keys.
+        // The key sequence on the help page titled string 12 turns on the cheat keys.
         GameDriver.choose(GameDriver.text(12));
         Entity a = game.playerA;
         Entity b = game.playerB;

@@ -19,7 +19,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 16 (online) and 17 against the high-score stand-in started here, and its error paths. */
+/**
+ * The online table and the score submitted after name entry, against the high-score stand-in
+ * started here, and its error paths.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OnlineTest
 {

@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 import org.junit.Test;
 
 /**
- * Jobs 5, 22 and the record store of 19: the slot is written after character select and at each
+ * Saving, Load game and the stored settings: the slot is written after character select and at each
  * new level; settings, scores and slots survive a restart, and Load game restores the level and
  * both players.
  */

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 7 for the players: A under the keys, B by the computer, the HUD; walls and layers. */
+/** The players in a level: A under the keys, B by the computer, the HUD; walls and layers. */
 public class PlayTest
 {
     private static GameScreen2 game;

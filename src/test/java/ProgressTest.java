@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 11, 12 and 14 and the branches after a level: the shop, the chapter end, the revive, the finish. */
+/** The branches after a level: the shop, the chapter end, the revive, the finish. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest
 {

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 3 with ms-skPos=1: the soft keys swap sides, and their key bits swap too. */
+/** The menus with ms-skPos=1: the soft keys swap sides, and their key bits swap too. */
 public class SoftKeyTest
 {
     @Test

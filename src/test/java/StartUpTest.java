@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2 and 21: from the start through the logos, the splash and the intro, and Quit. */
+/** From the start through the logos, the splash and the intro, and Quit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartUpTest
 {
