@@ -22,13 +22,13 @@ public final class Entity
      */
     public static Vector removeList = new Vector();
     /**
-     * Live entities by group: A the players and their markers, B the enemy units, C the shots, D
-     * the level objects and zones. GameScreen2 sums them to size the draw array.
+     * Live entities by group: the players and their markers, the enemy units, the shots, and the
+     * level objects and zones. GameScreen2 sums them to size the draw array.
      */
-    public static int kindCountA;
-    public static int kindCountB;
-    public static int kindCountC;
-    public static int kindCountD;
+    public static int playerCount;
+    public static int unitCount;
+    public static int shotCount;
+    public static int objectCount;
     public static int[][] checkpoints;
     public static int viewX;
     public static int viewY;
@@ -266,16 +266,16 @@ public final class Entity
         switch (group)
         {
             case 0:
-                kindCountA += delta;
+                playerCount += delta;
                 break;
             case 1:
-                kindCountB += delta;
+                unitCount += delta;
                 break;
             case 2:
-                kindCountC += delta;
+                shotCount += delta;
                 break;
             default:
-                kindCountD += delta;
+                objectCount += delta;
                 break;
         }
     }
@@ -627,7 +627,7 @@ public final class Entity
             }
 
             this.targetEntity.activeState = true;
-            kindCountA = 4;
+            playerCount = 4;
         }
         else if (newState == 7 && this.state != 7 && this == owner.playerA && this.ammo > 0)
         {

@@ -151,10 +151,10 @@ public final class GameScreen2
         roundCounter = 0;
         canvas = null;
         checkpoint = null;
-        Entity.kindCountA = 0;
-        Entity.kindCountB = 0;
-        Entity.kindCountC = 0;
-        Entity.kindCountD = 0;
+        Entity.playerCount = 0;
+        Entity.unitCount = 0;
+        Entity.shotCount = 0;
+        Entity.objectCount = 0;
         this.playerA = null;
         this.playerB = null;
         // Clears every link before removeAll, so entities that reference each other can be
@@ -196,10 +196,10 @@ public final class GameScreen2
                         canvas.saveRecords("MS_CHAOSENGINE", true);
                     }
 
-                    Entity.kindCountA = 0;
-                    Entity.kindCountB = 0;
-                    Entity.kindCountC = 0;
-                    Entity.kindCountD = 0;
+                    Entity.playerCount = 0;
+                    Entity.unitCount = 0;
+                    Entity.shotCount = 0;
+                    Entity.objectCount = 0;
                     this.powerActive = false;
                     this.invulnerable = false;
                     this.quakeActive = false;
@@ -1018,7 +1018,7 @@ public final class GameScreen2
             // Sized from the per-kind counters, so those counters must cover every active entity.
             // A larger live count would overflow the array and the exception would skip the
             // frame's drawing.
-            Entity[] visible = new Entity[Entity.kindCountC + Entity.kindCountB + Entity.kindCountA + Entity.kindCountD];
+            Entity[] visible = new Entity[Entity.shotCount + Entity.unitCount + Entity.playerCount + Entity.objectCount];
             int count = 0;
             for (Entity entity = Entity.firstEntity; entity != null; entity = entity.nextEntity)
             {

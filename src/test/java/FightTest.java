@@ -33,12 +33,12 @@ public class FightTest
             assertTrue("the quake fells every unit", e.typeId != 35);
         }
 
-        int shots = Entity.kindCountC;
+        int shots = Entity.shotCount;
         canvas.keyPressed(GameDriver.PARTNER);
         GameDriver.frames(1);
         canvas.keyReleased(GameDriver.PARTNER);
         GameDriver.waitFor(() -> b.ammo == 2, 1000);
-        assertTrue("eight burst shots", Entity.kindCountC >= shots + 7);
+        assertTrue("eight burst shots", Entity.shotCount >= shots + 7);
         GameDriver.tap(GameDriver.SPECIAL);
         GameDriver.tap(GameDriver.SPECIAL);
         assertEquals(0, a.ammo);
