@@ -202,16 +202,16 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	/**
 	 * Phase of the current menu transition: 0 fades text up to white, 1 fades it to black and then
 	 * performs the action, 2 fades back to the resting colours. Message pages run the same phases
-	 * on colorScroll.
+	 * on messageColor.
 	 */
-	public int stopLoop;
+	public int fadePhase;
 	private String[] wrappedMessageLines;
 	private int messageScroll;
 	/**
 	 * Colour of message-page text, stepped through the same three phases as fadeLevelA and
 	 * fadeLevelB.
 	 */
-	private int colorScroll;
+	private int messageColor;
 	/**
 	 * Number of wrapped message lines shown at once; setMessage caps it at the line count.
 	 */
@@ -231,8 +231,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	public String[] highscoreItems;
 	public String[] recordsMenuItems;
 	public String[] emptyItems = new String[0];
-	public String[] slotTimesMenuB;
-	public String[] slotTimesMenu;
+	public String[] loadGameSlots;
+	public String[] newGameSlots;
 	public String[] pauseMenuItems;
 	public String[] quitMenuItems;
 	public String[] gameMenuItems;
@@ -1048,12 +1048,12 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				transitioning = true;
 				fadeStepA = 1182471;
 				fadeStepB = 1245188;
-			} else if (stopLoop < 2) {
+			} else if (fadePhase < 2) {
 				fadeLevelA = 0;
 				fadeLevelB = 0;
 				fadeStepA = 1118481;
 				fadeStepB = 1118481;
-				stopLoop = 1;
+				fadePhase = 1;
 			}
 		}
 
@@ -1062,16 +1062,16 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		}
 
 		if (transitioning) {
-			if (stopLoop == 0) {
+			if (fadePhase == 0) {
 				if (inMessageMode) {
-					colorScroll += 1118481;
-					if (colorScroll >= 16777215) {
-						colorScroll = 16777215;
+					messageColor += 1118481;
+					if (messageColor >= 16777215) {
+						messageColor = 16777215;
 					}
 
-					if (colorScroll == 16777215) {
-						stopLoop++;
-						colorScroll = 16777215;
+					if (messageColor == 16777215) {
+						fadePhase++;
+						messageColor = 16777215;
 						return;
 					}
 				} else {
@@ -1088,7 +1088,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					}
 
 					if (fadeLevelA == 16777215 && fadeLevelB == 16777215) {
-						stopLoop++;
+						fadePhase++;
 						fadeLevelA = 16777215;
 						fadeLevelB = 16777215;
 						fadeStepA = 1118481;
@@ -1096,19 +1096,19 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						return;
 					}
 				}
-			} else if (stopLoop == 1) {
+			} else if (fadePhase == 1) {
 				if (inMessageMode) {
-					colorScroll -= 1118481;
-					if (colorScroll <= 0) {
-						colorScroll = 0;
+					messageColor -= 1118481;
+					if (messageColor <= 0) {
+						messageColor = 0;
 					}
 
-					if (colorScroll == 0) {
+					if (messageColor == 0) {
 						onMenuSelect(null);
 						inMessageMode = false;
 						fadeStepA = 1118481;
 						fadeStepB = 1118481;
-						stopLoop++;
+						fadePhase++;
 						return;
 					}
 				} else {
@@ -1176,19 +1176,19 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						}
 
 						hideOverlay();
-						stopLoop++;
+						fadePhase++;
 						return;
 					}
 				}
-			} else if (stopLoop == 2) {
+			} else if (fadePhase == 2) {
 				if (inMessageMode) {
-					colorScroll += 1118481;
-					if (colorScroll >= 16777215) {
-						colorScroll = 16777215;
+					messageColor += 1118481;
+					if (messageColor >= 16777215) {
+						messageColor = 16777215;
 					}
 
-					if (colorScroll == 16777215) {
-						stopLoop = 0;
+					if (messageColor == 16777215) {
+						fadePhase = 0;
 						transitioning = false;
 						clearKeys();
 						return;
@@ -1208,7 +1208,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					}
 
 					if (fadeLevelA == 4755632 && fadeLevelB == 9501912) {
-						stopLoop = 0;
+						fadePhase = 0;
 						transitioning = false;
 						clearKeys();
 					}
@@ -1427,12 +1427,12 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				transitioning = true;
 				fadeStepA = 1182471;
 				fadeStepB = 1245188;
-			} else if (stopLoop < 2) {
+			} else if (fadePhase < 2) {
 				fadeLevelA = 0;
 				fadeLevelB = 0;
 				fadeStepA = 1118481;
 				fadeStepB = 1118481;
-				stopLoop = 1;
+				fadePhase = 1;
 			}
 		} else if (redrawNeeded && consumeKey(256)) {
 			if (!transitioning) {
@@ -1442,26 +1442,26 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					fadeStepA = 1182471;
 					fadeStepB = 1245188;
 				}
-			} else if (stopLoop < 2) {
+			} else if (fadePhase < 2) {
 				fadeLevelA = 0;
 				fadeLevelB = 0;
 				fadeStepA = 1118481;
 				fadeStepB = 1118481;
-				stopLoop = 1;
+				fadePhase = 1;
 			}
 		}
 
 		if (transitioning) {
-			if (stopLoop == 0) {
+			if (fadePhase == 0) {
 				if (inMessageMode) {
-					colorScroll += 1118481;
-					if (colorScroll >= 16777215) {
-						colorScroll = 16777215;
+					messageColor += 1118481;
+					if (messageColor >= 16777215) {
+						messageColor = 16777215;
 					}
 
-					if (colorScroll == 16777215) {
-						stopLoop++;
-						colorScroll = 16777215;
+					if (messageColor == 16777215) {
+						fadePhase++;
+						messageColor = 16777215;
 						return;
 					}
 				} else {
@@ -1478,7 +1478,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					}
 
 					if (fadeLevelA == 16777215 && fadeLevelB == 16777215) {
-						stopLoop++;
+						fadePhase++;
 						fadeLevelA = 16777215;
 						fadeLevelB = 16777215;
 						fadeStepA = 1118481;
@@ -1486,19 +1486,19 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						return;
 					}
 				}
-			} else if (stopLoop == 1) {
+			} else if (fadePhase == 1) {
 				if (inMessageMode) {
-					colorScroll -= 1118481;
-					if (colorScroll <= 0) {
-						colorScroll = 0;
+					messageColor -= 1118481;
+					if (messageColor <= 0) {
+						messageColor = 0;
 					}
 
-					if (colorScroll == 0) {
+					if (messageColor == 0) {
 						onMenuSelect(null);
 						inMessageMode = false;
 						fadeStepA = 1118481;
 						fadeStepB = 1118481;
-						stopLoop++;
+						fadePhase++;
 						return;
 					}
 				} else {
@@ -1521,19 +1521,19 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 							onMenuSelect(null);
 						}
 
-						stopLoop++;
+						fadePhase++;
 						return;
 					}
 				}
-			} else if (stopLoop == 2) {
+			} else if (fadePhase == 2) {
 				if (inMessageMode) {
-					colorScroll += 1118481;
-					if (colorScroll >= 16777215) {
-						colorScroll = 16777215;
+					messageColor += 1118481;
+					if (messageColor >= 16777215) {
+						messageColor = 16777215;
 					}
 
-					if (colorScroll == 16777215) {
-						stopLoop = 0;
+					if (messageColor == 16777215) {
+						fadePhase = 0;
 						transitioning = false;
 						clearKeys();
 						return;
@@ -1550,7 +1550,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					}
 
 					if (fadeLevelA == 4755632 && fadeLevelB == 9501912) {
-						stopLoop = 0;
+						fadePhase = 0;
 						transitioning = false;
 						clearKeys();
 					}
@@ -1648,7 +1648,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				++index;
 			}
 		} else {
-			setColor(g, colorScroll);
+			setColor(g, messageColor);
 			g.setFont(GameScreen.smallFont);
 			index = messageScroll;
 			i = menuStartY + (menuBorderImages[0].height << 1) + lineHeight + 3;
@@ -1932,7 +1932,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				inMessageMode = true;
 			} else if (currentMenu == recordsMenuItems) {
 				if (label.equals(GameMidlet.getString(7))) {
-					slotTimesMenu = new String[3];
+					newGameSlots = new String[3];
 					// Each slot is labelled with its save time, or with string 10 when empty.
 					Calendar cal = Calendar.getInstance();
 					StringBuffer sb = new StringBuffer();
@@ -1943,7 +1943,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						sb.append(GameMidlet.getString(10));
 					}
 
-					slotTimesMenu[0] = sb.toString();
+					newGameSlots[0] = sb.toString();
 					// Clears the buffer: the formatted time is 14 characters, well under 100, and
 					// delete stops at the buffer's end.
 					sb.delete(0, 100);
@@ -1954,7 +1954,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						sb.append(GameMidlet.getString(10));
 					}
 
-					slotTimesMenu[1] = sb.toString();
+					newGameSlots[1] = sb.toString();
 					sb.delete(0, 100);
 					if (slotTimes[2] != -1L) {
 						cal.setTime(new Date(slotTimes[2]));
@@ -1963,10 +1963,10 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						sb.append(GameMidlet.getString(10));
 					}
 
-					slotTimesMenu[2] = sb.toString();
-					setMenu(slotTimesMenu, -1);
+					newGameSlots[2] = sb.toString();
+					setMenu(newGameSlots, -1);
 				} else if (label.equals(GameMidlet.getString(8))) {
-					slotTimesMenuB = new String[3];
+					loadGameSlots = new String[3];
 					Calendar cal = Calendar.getInstance();
 					StringBuffer sb = new StringBuffer();
 					if (slotTimes[0] != -1L) {
@@ -1976,7 +1976,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						sb.append(GameMidlet.getString(10));
 					}
 
-					slotTimesMenuB[0] = sb.toString();
+					loadGameSlots[0] = sb.toString();
 					sb.delete(0, 100);
 					if (slotTimes[1] != -1L) {
 						cal.setTime(new Date(slotTimes[1]));
@@ -1985,7 +1985,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						sb.append(GameMidlet.getString(10));
 					}
 
-					slotTimesMenuB[1] = sb.toString();
+					loadGameSlots[1] = sb.toString();
 					sb.delete(0, 100);
 					if (slotTimes[2] != -1L) {
 						cal.setTime(new Date(slotTimes[2]));
@@ -1994,10 +1994,10 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 						sb.append(GameMidlet.getString(10));
 					}
 
-					slotTimesMenuB[2] = sb.toString();
-					setMenu(slotTimesMenuB, -1);
+					loadGameSlots[2] = sb.toString();
+					setMenu(loadGameSlots, -1);
 				}
-			} else if (currentMenu == slotTimesMenu) {
+			} else if (currentMenu == newGameSlots) {
 				// In the first list an occupied slot asks for confirmation; an empty one starts a
 				// fresh game bound to that slot.
 				if (slotSaved[selectedIndex]) {
@@ -2013,7 +2013,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					openGame(true);
 					releaseMenuImages();
 				}
-			} else if (currentMenu == slotTimesMenuB) {
+			} else if (currentMenu == loadGameSlots) {
 				// The second list loads an occupied slot and shows message 11 for an empty one.
 				if (slotSaved[selectedIndex]) {
 					showLoadingOverlay();

@@ -23,7 +23,7 @@ public class NewGameTest
     {
         canvas = GameDriver.toMenu();
         GameDriver.openSlot(7, 0);
-        for (String slot : canvas.slotTimesMenu) assertEquals(GameDriver.text(10), slot);
+        for (String slot : canvas.newGameSlots) assertEquals(GameDriver.text(10), slot);
         GameScreen2 game = GameDriver.game();
         assertEquals(8, game.subStage);
         assertEquals(6000, game.budget);
@@ -38,7 +38,7 @@ public class NewGameTest
         assertEquals(6000, game.budget);
         GameDriver.tap(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(() -> canvas.state == 3 && !canvas.overlayShown, 5000);
-        assertSame("back to the slot list", canvas.slotTimesMenu, canvas.currentMenu);
+        assertSame("back to the slot list", canvas.newGameSlots, canvas.currentMenu);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class NewGameTest
         GameDriver.choose(canvas.currentMenu[0]);
         assertSame(canvas.confirmSaveMenu, canvas.currentMenu);
         GameDriver.back();
-        assertSame(canvas.slotTimesMenu, canvas.currentMenu);
+        assertSame(canvas.newGameSlots, canvas.currentMenu);
         GameDriver.choose(canvas.currentMenu[0]);
         GameDriver.tap(GameDriver.FIRE);
         GameDriver.untilStage(8);
