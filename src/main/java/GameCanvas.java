@@ -101,8 +101,8 @@ public class GameCanvas extends FullCanvas {
 				// stopTrack clears the index, so it is set again for pauseTrack to record.
 				currentTrackIndex = track;
 				currentTrack = tracks[track];
-				// 400 is Player.STARTED. The start is retried until the player reports that state.
-				while (currentTrack.getState() != 400) {
+				// The start is retried until the player reports that it started.
+				while (currentTrack.getState() != Player.STARTED) {
 					VolumeControl vc = (VolumeControl) currentTrack.getControl("VolumeControl");
 					if (vc != null) {
 						vc.setLevel(100);
@@ -129,7 +129,7 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	public static final void pauseTrack() {
-		if ((currentTrack != null) && (currentTrack.getState() == 400)) {
+		if ((currentTrack != null) && (currentTrack.getState() == Player.STARTED)) {
 			pendingTrack = currentTrackIndex;
 			stopQuietly();
 		}
@@ -142,7 +142,7 @@ public class GameCanvas extends FullCanvas {
 	public static final boolean resumeTrack() {
 		if (pendingTrack != -1) {
 			playTrack(pendingTrack, looping);
-			if ((currentTrack != null) && (currentTrack.getState() == 400)) {
+			if ((currentTrack != null) && (currentTrack.getState() == Player.STARTED)) {
 				pendingTrack = -1;
 				return true;
 			}

@@ -75,13 +75,13 @@ public class Main extends MIDlet {
 	/**
 	 * Only the first match is replaced. With no match the input string is returned as is.
 	 */
-	public static final String replaceFirst(String str, String find, String rIndex) {
+	public static final String replaceFirst(String str, String find, String replacement) {
 		String retStr = null;
 		int index;
 		index = str.indexOf(find);
 		if (index != -1) {
 			retStr = str.substring(0, index);
-			retStr += rIndex;
+			retStr += replacement;
 			retStr += str.substring(index + find.length());
 		} else {
 			retStr = str;

@@ -2,7 +2,7 @@ public final class Offsets
 {
 
     /**
-     * Two more pixels than textBaseline, so it sits 5 pixels below the small font's baseline
+     * Three more pixels than textBaseline, so it sits 5 pixels below the small font's baseline
      * position.
      */
     public static final int textPadding = (GameScreen.textBaseline + 3);
