@@ -834,7 +834,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				// Bit 2 of the frame counter blinks the arrow, four frames on and four off. It is
 				// placed on the side of the skip soft key.
 				if ((frameCount & 4) != 0) {
-					drawPanel(g, leftHanded ? 232 : 5, 306, 8, 1);
+					drawArrow(g, leftHanded ? 232 : 5, 306, 8, 1);
 				}
 			}
 
@@ -1008,13 +1008,13 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			}
 
 			// Going down from 'A' gives '@', which lies between '9' and 'A', so it becomes '9';
-			// going down from '0' drops below 48 and becomes a space.
-			if (nameChars[cursorPos] < 65 && nameChars[cursorPos] > 57) {
-				nameChars[cursorPos] = 57;
+			// going down from '0' gives '/', which is below '0', so it becomes a space.
+			if (nameChars[cursorPos] < 'A' && nameChars[cursorPos] > '9') {
+				nameChars[cursorPos] = '9';
 			}
 
-			if (nameChars[cursorPos] < 48) {
-				nameChars[cursorPos] = 32;
+			if (nameChars[cursorPos] < '0') {
+				nameChars[cursorPos] = ' ';
 			}
 		} else if (!transitioning && consumeKey(4)) {
 			// Down: increment letter (0-9, A-Z, then space)
@@ -1026,12 +1026,12 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 			// Going up from 'Z' wraps to a space, and '9' plus one lands in the gap and jumps to
 			// 'A'. The cycle is space, 0-9, A-Z.
-			if (nameChars[cursorPos] > 90) {
-				nameChars[cursorPos] = 32;
+			if (nameChars[cursorPos] > 'Z') {
+				nameChars[cursorPos] = ' ';
 			}
 
-			if (nameChars[cursorPos] > 57 && nameChars[cursorPos] < 65) {
-				nameChars[cursorPos] = 65;
+			if (nameChars[cursorPos] > '9' && nameChars[cursorPos] < 'A') {
+				nameChars[cursorPos] = 'A';
 			}
 		}
 
@@ -1561,9 +1561,6 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	}
 
 	private void drawMenu(Graphics g) {
-		int i;
-		int extra;
-
 		g.setFont(GameScreen.smallFont);
 
 		if (!inGameLayout) {
@@ -1587,10 +1584,10 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		// The down arrow appears while rows or lines remain below the view. Its y uses the message
 		// line spacing or the row spacing plus 3 to match the drawn content.
 		if (!transitioning && (!inMessageMode && firstVisibleIndex < currentMenu.length - visibleCount || inMessageMode && messageScroll < wrappedMessageLines.length - visibleLines)) {
-			extra = inMessageMode ? visibleLines + 1 : visibleCount;
+			int rows = inMessageMode ? visibleLines + 1 : visibleCount;
 			int step = inMessageMode ? Offsets.textPadding : lineHeight + 3;
 			int half = GameScreen.textBaseline >> 1;
-			menuArrows[1].draw(g, 120 - (menuArrows[0].width >> 1), menuStartY + (menuBorderImages[0].height << 1) + lineHeight + 3 + extra * step + half);
+			menuArrows[1].draw(g, 120 - (menuArrows[0].width >> 1), menuStartY + (menuBorderImages[0].height << 1) + lineHeight + 3 + rows * step + half);
 		}
 
 		int index;
@@ -1598,12 +1595,9 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		if (!inMessageMode) {
 			index = firstVisibleIndex;
 
-			for (i = 0; i < visibleCount; i++) {
-				int width;
-				int y;
-
-				width = GameScreen.smallFont.stringWidth(currentMenu[index]);
-				y = menuTopY + i * lineHeight;
+			for (int i = 0; i < visibleCount; i++) {
+				int width = GameScreen.smallFont.stringWidth(currentMenu[index]);
+				int y = menuTopY + i * lineHeight;
 
 				if (state == 7 && index == currentMenu.length - 1) {
 					// The name row is 100 pixels wide starting at x = 70, split into one cell per
@@ -1612,16 +1606,16 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					int cellWidth = 100 / nameChars.length;
 
 					if (!transitioning) {
-						drawPanel(g, 63, y + (GameScreen.textBaseline >> 1) - 3, 6, 3);
-						drawPanel(g, 175, y + (GameScreen.textBaseline >> 1) - 3, 6, 1);
+						drawArrow(g, 63, y + (GameScreen.textBaseline >> 1) - 3, 6, 3);
+						drawArrow(g, 175, y + (GameScreen.textBaseline >> 1) - 3, 6, 1);
 					}
 
 					for (int j = 0; j < nameChars.length; j++) {
 						int offset;
 
 						if (!transitioning && j == cursorPos) {
-							drawPanel(g, x + (cellWidth >> 1) - 3 - 1, y - 5, 6, 0);
-							drawPanel(g, x + (cellWidth >> 1) - 3 - 1, y + GameScreen.textBaseline + 2, 6, 2);
+							drawArrow(g, x + (cellWidth >> 1) - 3 - 1, y - 5, 6, 0);
+							drawArrow(g, x + (cellWidth >> 1) - 3 - 1, y + GameScreen.textBaseline + 2, 6, 2);
 						}
 
 						int charWidth = GameScreen.smallFont.stringWidth(nameChars[j] + "");
@@ -1651,12 +1645,12 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			setColor(g, messageColor);
 			g.setFont(GameScreen.smallFont);
 			index = messageScroll;
-			i = menuStartY + (menuBorderImages[0].height << 1) + lineHeight + 3;
+			int lineY = menuStartY + (menuBorderImages[0].height << 1) + lineHeight + 3;
 
-			for (extra = 0; extra < visibleLines; extra++) {
+			for (int line = 0; line < visibleLines; line++) {
 				// The position is incremented before drawing, so the first line sits one padding
 				// below the start.
-				g.drawString(wrappedMessageLines[index], 120, i += Offsets.textPadding, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(wrappedMessageLines[index], 120, lineY += Offsets.textPadding, Graphics.TOP | Graphics.HCENTER);
 				index++;
 			}
 		}
@@ -1689,57 +1683,57 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 	/**
 	 * Draws a white triangular arrow indicator in the given direction.
-	 * mode 0=up, 1=right, 2=down, 3=left
+	 * direction 0=up, 1=right, 2=down, 3=left
 	 */
-	public static void drawPanel(Graphics g, int x, int y, int size, int mode) {
-		int width = size;
+	public static void drawArrow(Graphics g, int x, int y, int size, int direction) {
+		int length = size;
 		int halfHeight = (size >> 1) + 1;
-		int i = x;
-		int j = y;
+		int lineX = x;
+		int lineY = y;
 
 		setColor(g, 16777215);
 
-		if (mode == 0) {
-			int k = j + halfHeight;
+		if (direction == 0) {
+			int rowY = lineY + halfHeight;
 
 			for (int line = 0; line < halfHeight; line++) {
-				g.drawLine(i, k, i + width, k);
-				k--;
-				i++;
-				width -= 2;
-				if (width < 0) {
-					width = 1;
+				g.drawLine(lineX, rowY, lineX + length, rowY);
+				rowY--;
+				lineX++;
+				length -= 2;
+				if (length < 0) {
+					length = 1;
 				}
 			}
-		} else if (mode == 1) {
-			// Horizontal modes draw vertical lines instead and stop once the length would go
+		} else if (direction == 1) {
+			// Horizontal directions draw vertical lines instead and stop once the length would go
 			// negative. With size 8 that gives lengths 8, 6, 4, 2 and 0, five columns.
 			for (int col = 0; col < size; col++) {
-				g.drawLine(i, j, i, j + width);
-				j++;
-				i++;
-				width -= 2;
-				if (width < 0) {
+				g.drawLine(lineX, lineY, lineX, lineY + length);
+				lineY++;
+				lineX++;
+				length -= 2;
+				if (length < 0) {
 					break;
 				}
 			}
-		} else if (mode == 2) {
+		} else if (direction == 2) {
 			for (int row = 0; row < halfHeight; row++) {
-				g.drawLine(i, j, i + width, j);
-				j++;
-				i++;
-				width -= 2;
-				if (width < 0) {
-					width = 1;
+				g.drawLine(lineX, lineY, lineX + length, lineY);
+				lineY++;
+				lineX++;
+				length -= 2;
+				if (length < 0) {
+					length = 1;
 				}
 			}
-		} else if (mode == 3) {
+		} else if (direction == 3) {
 			for (int col = 0; col < size; col++) {
-				g.drawLine(i, j, i, j + width);
-				j++;
-				i--;
-				width -= 2;
-				if (width < 0) {
+				g.drawLine(lineX, lineY, lineX, lineY + length);
+				lineY++;
+				lineX--;
+				length -= 2;
+				if (length < 0) {
 					break;
 				}
 			}

@@ -1154,7 +1154,7 @@ public final class GameScreen2
 
         if (this.inPlay && canvas.state == 4)
         {
-            ChaosEngineCanvas.drawPanel(graphics, canvas.leftHanded ? 226 : 4, this.viewHeight - 4 - 4, 7, 2);
+            ChaosEngineCanvas.drawArrow(graphics, canvas.leftHanded ? 226 : 4, this.viewHeight - 4 - 4, 7, 2);
         }
     }
 
@@ -1627,7 +1627,7 @@ public final class GameScreen2
 
             if ((ChaosEngineCanvas.frameCount & 4) != 0)
             {
-                ChaosEngineCanvas.drawPanel(graphics, canvas.leftHanded ? 232 : 5, 306, 8, 1);
+                ChaosEngineCanvas.drawArrow(graphics, canvas.leftHanded ? 232 : 5, 306, 8, 1);
             }
 
             this.outroImage.draw(graphics, 120 - (this.outroImage.width >> 1), imageY);
