@@ -20,7 +20,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -263,11 +262,11 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	 */
 	public boolean returningToMenu;
 	/**
-	 * Together with redrawNeeded this decides which soft-key tooltips paint shows. menuReady also
-	 * lets key 128 select, and redrawNeeded lets key 256 go back.
+	 * Together with backShown this decides which soft-key tooltips paint shows. selectShown also
+	 * lets key 128 select, and backShown lets key 256 go back.
 	 */
-	public boolean menuReady;
-	public boolean redrawNeeded;
+	public boolean selectShown;
+	public boolean backShown;
 	public int leftArrowX;
 	public int rightArrowX;
 	public int tooltipY;
@@ -699,9 +698,9 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		scrollY = 320;
 		scrollStep = 1;
 		// Builds the menus and loads their images now. The state it sets is then replaced by 5 so
-		// the intro plays first, and menuReady is cleared so the select tooltip stays hidden.
+		// the intro plays first, and selectShown is cleared so the select tooltip stays hidden.
 		showMenu(false);
-		menuReady = false;
+		selectShown = false;
 		state = 5;
 		clearKeys();
 		hideOverlay();
@@ -912,7 +911,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		// switches state back to 4.
 		if (gameScreen != null && !resumeSaved) {
 			state = 4;
-			redrawNeeded = true;
+			backShown = true;
 		} else {
 			showLoadingOverlay();
 			splashImage = null;
@@ -984,7 +983,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		// it.
 		menuTopY = menuStartY + (menuBorderImages[0].height + lineHeight << 1);
 		setMenu(nameEntryItems, -1);
-		redrawNeeded = false;
+		backShown = false;
 		// The name is edited in place as characters; cursorPos walks across them.
 		nameChars = lastName.toCharArray();
 		cursorPos = 0;
@@ -1043,7 +1042,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			if (cursorPos < 4) {
 				cursorPos++;
 			}
-		} else if (consumeKey(64) || menuReady && consumeKey(128)) {
+		} else if (consumeKey(64) || selectShown && consumeKey(128)) {
 			if (!transitioning) {
 				transitioning = true;
 				fadeStepA = 1182471;
@@ -1227,7 +1226,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		leftArrowX = tooltipBase.width >> 1;
 		rightArrowX = 240 - tooltipBase.width - (tooltipBase.width >> 1);
 		tooltipY = 320 - tooltipBase.height - 1;
-		menuReady = true;
+		selectShown = true;
 		frameTimer = 0;
 		if (mainMenuItems == null) {
 			mainMenuItems = new String[6];
@@ -1272,7 +1271,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			menuStartY = 160 - (menuBlockHeight >> 1) + 2;
 			menuTopY = menuStartY + (menuBorderImages[0].height + lineHeight << 1);
 			inGameLayout = true;
-			redrawNeeded = true;
+			backShown = true;
 		}
 
 		// Name entry calls this from inside its fade with the levels at black. Skipping the reset
@@ -1384,8 +1383,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 		}
 
 		// Message pages cannot select, so the select tooltip is hidden.
-		if (inMessageMode && menuReady) {
-			menuReady = false;
+		if (inMessageMode && selectShown) {
+			selectShown = false;
 		}
 
 		// Up and down scroll a message page by lines or a text submenu by rows. Otherwise they
@@ -1422,7 +1421,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 					firstVisibleIndex++;
 				}
 			}
-		} else if (!inMessageMode && (consumeKey(64) || menuReady && consumeKey(128))) {
+		} else if (!inMessageMode && (consumeKey(64) || selectShown && consumeKey(128))) {
 			if (!transitioning) {
 				transitioning = true;
 				fadeStepA = 1182471;
@@ -1434,7 +1433,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				fadeStepB = 1118481;
 				fadePhase = 1;
 			}
-		} else if (redrawNeeded && consumeKey(256)) {
+		} else if (backShown && consumeKey(256)) {
 			if (!transitioning) {
 				if (!returningToMenu && (menuDepth > 0 || inGameLayout)) {
 					returningToMenu = true;
@@ -1766,11 +1765,11 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			menuHistory[menuDepth++] = currentMenu;
 			selectedIndex = 0;
 			// A pushed menu always has a parent, so Back and its tooltip are enabled.
-			redrawNeeded = true;
+			backShown = true;
 		} else if (selection == -2) {
 			menuDepth = 0;
 			selectedIndex = 0;
-			redrawNeeded = false;
+			backShown = false;
 			inSubmenu = false;
 			if (items == pauseMenuItems) {
 				titleText = GameMidlet.getString(21);
@@ -1788,7 +1787,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 
 		currentMenu = items;
 		if (currentMenu == mainMenuItems) {
-			redrawNeeded = false;
+			backShown = false;
 		}
 
 		visibleCount = Math.min(currentMenu.length, 4);
@@ -1820,10 +1819,10 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				}
 
 				if (inMessageMode) {
-					menuReady = false;
-					redrawNeeded = true;
+					selectShown = false;
+					backShown = true;
 				} else {
-					menuReady = true;
+					selectShown = true;
 				}
 			}
 
@@ -2249,8 +2248,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	}
 
 	private void repaintNow() {
-		((Canvas)this).repaint();
-		((Canvas)this).serviceRepaints();
+		repaint();
+		serviceRepaints();
 	}
 
 	/**
@@ -2287,7 +2286,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			// Tooltips appear with no game, over the pause layout, or when the game reports step
 			// 7, 8, 11 or 12. leftHanded swaps which flag controls which side and which icon it
 			// shows.
-			if ((!leftHanded && menuReady || leftHanded && redrawNeeded) && (gameScreen == null || inGameLayout || gameScreen.subStage == 8 || gameScreen.subStage == 7 || gameScreen.subStage == 12 || gameScreen.subStage == 11)) {
+			if ((!leftHanded && selectShown || leftHanded && backShown) && (gameScreen == null || inGameLayout || gameScreen.subStage == 8 || gameScreen.subStage == 7 || gameScreen.subStage == 12 || gameScreen.subStage == 11)) {
 				int y = inGameLayout ? 160 + (menuBlockHeight >> 1) - tooltipBase.height - 1 : tooltipY;
 				tooltipBase.draw(g, leftArrowX, y);
 				tooltipIcons[leftHanded ? 1 : 0].draw(g, leftArrowX + 6, y + 18);
@@ -2296,7 +2295,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 				}
 			}
 
-			if ((!leftHanded && redrawNeeded || leftHanded && menuReady) && (gameScreen == null || inGameLayout || gameScreen.subStage == 8 || gameScreen.subStage == 7 || gameScreen.subStage == 12 || gameScreen.subStage == 11)) {
+			if ((!leftHanded && backShown || leftHanded && selectShown) && (gameScreen == null || inGameLayout || gameScreen.subStage == 8 || gameScreen.subStage == 7 || gameScreen.subStage == 12 || gameScreen.subStage == 11)) {
 				int y = inGameLayout ? 160 + (menuBlockHeight >> 1) - tooltipBase.height - 1 : tooltipY;
 				tooltipBase.draw(g, rightArrowX, y);
 				tooltipIcons[leftHanded ? 0 : 1].draw(g, rightArrowX + 6, y + 18);

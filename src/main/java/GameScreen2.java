@@ -498,8 +498,8 @@ public final class GameScreen2
                         this.outroActive = false;
                         this.outroImage = null;
                         this.outroLines = null;
-                        canvas.menuReady = true;
-                        canvas.redrawNeeded = false;
+                        canvas.selectShown = true;
+                        canvas.backShown = false;
                         canvas.musicTrack = 1;
                         break;
                     }
@@ -632,7 +632,7 @@ public final class GameScreen2
 
             // The in-game menu can open only during live play and only when the current stage
             // allows the menu key.
-            if (this.inPlay && canvas.menuReady && ChaosEngineCanvas.consumeKey(128))
+            if (this.inPlay && canvas.selectShown && ChaosEngineCanvas.consumeKey(128))
             {
                 canvas.showMenu(true);
             }
@@ -3342,7 +3342,7 @@ public final class GameScreen2
                 break;
             case 7:
                 canvas.showLoadingOverlay();
-                canvas.menuReady = false;
+                canvas.selectShown = false;
                 // Result images stay loaded when moving to the message screen (12), because it
                 // reuses them.
                 if (newStage != 12)
@@ -3352,16 +3352,16 @@ public final class GameScreen2
 
                 break;
             case 8:
-                canvas.menuReady = false;
-                canvas.redrawNeeded = false;
+                canvas.selectShown = false;
+                canvas.backShown = false;
                 break;
             case 11:
-                canvas.menuReady = false;
+                canvas.selectShown = false;
                 this.unloadUpgradeImages();
                 break;
             case 12:
                 this.chapterEnd = false;
-                canvas.menuReady = false;
+                canvas.selectShown = false;
                 if (newStage != 12)
                 {
                     this.unloadResultImages();
@@ -3386,7 +3386,7 @@ public final class GameScreen2
                 break;
             case 5:
             case 9:
-                canvas.menuReady = true;
+                canvas.selectShown = true;
                 break;
             case 7:
                 this.firstChoice = this.playerA.typeId - 500;
@@ -3398,8 +3398,8 @@ public final class GameScreen2
                     this.outroImage = new Sprite("outro1.png");
                     ChaosEngineCanvas.closeResource(true);
                     this.outroLines = ChaosEngineCanvas.wrapText(GameMidlet.getString(42), 216, GameScreen.smallFont);
-                    canvas.menuReady = false;
-                    canvas.redrawNeeded = false;
+                    canvas.selectShown = false;
+                    canvas.backShown = false;
                     this.fadeInColor = 0;
                     this.fadeOutColor = 16777215;
                     this.fadeOutLine = -1;
@@ -3407,8 +3407,8 @@ public final class GameScreen2
                     break;
                 }
 
-                canvas.menuReady = true;
-                canvas.redrawNeeded = false;
+                canvas.selectShown = true;
+                canvas.backShown = false;
                 canvas.musicTrack = 1;
                 // Budget left over from character select is shared out here. The odd unit goes to
                 // player A: 5 gives 2 each, plus 1 to A.
@@ -3428,7 +3428,7 @@ public final class GameScreen2
             case 11:
                 this.loadUpgradeImages();
                 this.shopPlayer = this.playerA;
-                canvas.menuReady = true;
+                canvas.selectShown = true;
                 this.cursor = 0;
                 // The cursor starts on the first shop row player A can afford, or row 3 (done)
                 // when none are affordable.
@@ -3449,7 +3449,7 @@ public final class GameScreen2
 
                 break;
             case 12:
-                canvas.menuReady = true;
+                canvas.selectShown = true;
                 if (!this.chapterEnd && !this.revived)
                 {
                     // A revive is offered when the two players together have at least 400 gold.

@@ -38,7 +38,7 @@ public class MenuTest
     {
         assertEquals(6, canvas.currentMenu.length);
         assertEquals(4, canvas.visibleCount);
-        assertFalse("no back at the root", canvas.redrawNeeded);
+        assertFalse("no back at the root", canvas.backShown);
         for (int i = 0; i < 4; i++) GameDriver.tap(GameDriver.DOWN);
         assertEquals(4, canvas.selectedIndex);
         assertEquals(1, canvas.firstVisibleIndex);
@@ -53,7 +53,7 @@ public class MenuTest
         GameDriver.choose(GameDriver.text(2));
         assertEquals(GameDriver.text(2), canvas.titleText);
         assertEquals(GameDriver.text(12), canvas.currentMenu[0]);
-        assertTrue("back shown in a submenu", canvas.redrawNeeded);
+        assertTrue("back shown in a submenu", canvas.backShown);
         canvas.keyPressed(GameDriver.RIGHT_SOFT);
         GameDriver.frames(3);
         assertTrue("back fades out first", canvas.transitioning);
