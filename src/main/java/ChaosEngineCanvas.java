@@ -2840,9 +2840,8 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 			if (rs.getNumRecords() > 0) {
 				byte[] data = rs.getRecord(1);
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
-				DataInputStream dis;
 				// Record 1 holds the sound and effects flags as two booleans.
-				dis = new DataInputStream(bais);
+				DataInputStream dis = new DataInputStream(bais);
 				GameScreen.setOption(0, dis.readBoolean());
 				GameScreen.setOption(1, dis.readBoolean());
 				dis.close();

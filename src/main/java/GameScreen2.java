@@ -2317,10 +2317,9 @@ public final class GameScreen2
         ChaosEngineCanvas.closeResource(true);
         // The play area is the screen height minus the HUD panel.
         this.viewHeight = 320 - this.panelSprite.height;
-        Image image;
         // Bakes the HUD into one image: player A's panel, then the node panel, then player B's
         // panel, with the portraits drawn in. Both player entities must exist before this call.
-        image = Image.createImage((this.panelSprite.width << 1) + this.nodePanelSprite.width, this.nodePanelSprite.height);
+        Image image = Image.createImage((this.panelSprite.width << 1) + this.nodePanelSprite.width, this.nodePanelSprite.height);
         Graphics graphics = image.getGraphics();
         this.panelSprite.draw(graphics, 0, 0);
         this.portraits[this.playerA.typeId - 500].draw(graphics, 1, 0);
@@ -2594,8 +2593,8 @@ public final class GameScreen2
                 }
             }
 
-            byte entityCount;
-            Entity.entityNames = new String[entityCount = stream.readByte()];
+            byte entityCount = stream.readByte();
+            Entity.entityNames = new String[entityCount];
             Entity.entityBounds = new byte[entityCount][4];
             Entity.entityStats = new int[entityCount][8];
             Entity.entityAnimations = new byte[entityCount][2][0];
@@ -2646,8 +2645,8 @@ public final class GameScreen2
             }
 
             canvas.nextPage();
-            byte characterTotal;
-            Entity.characterNames = new String[characterTotal = stream.readByte()];
+            byte characterTotal = stream.readByte();
+            Entity.characterNames = new String[characterTotal];
             Entity.characterBounds = new byte[characterTotal][4];
             Entity.characterStats = new int[characterTotal][7][0];
             Entity.characterAnimations = new byte[characterTotal][2][0];
@@ -2719,8 +2718,8 @@ public final class GameScreen2
 
             canvas.nextPage();
             Entity.bulletImage = stream.readUTF();
-            byte weaponTotal;
-            Entity.weaponInfo = new byte[weaponTotal = stream.readByte()][2];
+            byte weaponTotal = stream.readByte();
+            Entity.weaponInfo = new byte[weaponTotal][2];
             Entity.weaponLevels = new byte[weaponTotal][0][0];
             for (int entry = 0; entry < weaponTotal; entry++)
             {
