@@ -596,7 +596,7 @@ public final class GameScreen2
                     this.updateUpgrade();
                     break;
                 case 12:
-                    this.updateResults();
+                    this.updateMessage();
                     break;
                 case 13:
                     if (ChaosEngineCanvas.frameCount - this.stageSince > this.delayFrames)
@@ -903,7 +903,7 @@ public final class GameScreen2
      * Handles the message screen. A revive costs 400 gold, taken from player B first and then the
      * shortfall from player A. Only one revive is offered per message.
      */
-    private void updateResults()
+    private void updateMessage()
     {
         if (ChaosEngineCanvas.consumeKey(64) || ChaosEngineCanvas.consumeKey(128))
         {
