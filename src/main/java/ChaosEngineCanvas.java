@@ -2231,6 +2231,7 @@ public final class ChaosEngineCanvas extends GameScreen implements Runnable, Com
 	private void showPauseScreen() {
 		pausedScreen = true;
 		repaintNow();
+		clearKeys();
 	}
 
 	private void hidePauseScreen() {

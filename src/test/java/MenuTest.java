@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The menus, the local high-score table, help, sound, about, hiding, and the About page's key
@@ -23,10 +24,19 @@ public class MenuTest
         canvas = GameDriver.toMenu();
     }
 
-    /** Each test starts and ends on the main menu. */
+    /** Each test starts and ends on the main menu; a game is quit from its pause menu. */
     @After
     public void home()
     {
+        if (canvas.state == 4)
+        {
+            GameDriver.tap(GameDriver.LEFT_SOFT);
+            GameDriver.waitFor(() -> canvas.state == 3, 2000);
+            GameDriver.choose(GameDriver.text(22));
+            GameDriver.tap(GameDriver.FIRE);
+            GameDriver.waitFor(() -> canvas.gameScreen == null && !canvas.transitioning, 5000);
+        }
+
         while (canvas.menuDepth > 0)
         {
             GameDriver.back();
@@ -150,6 +160,18 @@ public class MenuTest
         assertFalse(canvas.pausedScreen);
         assertSame("the key only resumes", canvas.mainMenuItems, canvas.currentMenu);
         GameDriver.waitFor(GameScreen::hasPlayer, 10000);
+
+        // In play, after a move, the host's way: MicroEmulator calls pauseApp on iconify.
+        Entity a = GameDriver.newGame(0).playerA;
+        GameDriver.tap(GameDriver.RIGHT);
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+        GameDriver.frames(10);
+        int x = a.pixelX;
+        GameDriver.frames(10);
+        assertTrue("the move from before the hide does not resume", canvas.pausedScreen);
+        assertEquals("the game waits", x, a.pixelX);
+        GameDriver.tap(GameDriver.FIRE);
+        assertFalse(canvas.pausedScreen);
     }
 
     @Test
