@@ -51,11 +51,7 @@ public class FightTest
     @Test
     public void test2LosingTheLastLifeEndsTheGame()
     {
-        GameDriver.tap(GameDriver.LEFT_SOFT);
-        GameDriver.waitFor(() -> canvas.state == 3, 2000);
-        GameDriver.choose(GameDriver.text(22));
-        GameDriver.tap(GameDriver.FIRE);
-        GameDriver.waitFor(() -> canvas.gameScreen == null && !canvas.transitioning, 5000);
+        GameDriver.quitGame();
         GameScreen2 game = GameDriver.newGame(1);
         Entity a = game.playerA;
         // B fells the first unit; A, on its last life, walks into the gunner's fire.

@@ -168,6 +168,17 @@ public final class GameDriver
         return untilStage(5);
     }
 
+    /** Quit from the pause menu, answered yes, back to the main menu. */
+    public static void quitGame()
+    {
+        ChaosEngineCanvas canvas = canvas();
+        tap(LEFT_SOFT);
+        waitFor(() -> canvas.state == 3, 2000);
+        choose(text(22));
+        tap(FIRE);
+        waitFor(() -> canvas.gameScreen == null && !canvas.transitioning, 5000);
+    }
+
     /** Waits until the game reaches a stage, then lets it settle. */
     public static GameScreen2 untilStage(int stage)
     {

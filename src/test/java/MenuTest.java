@@ -30,11 +30,7 @@ public class MenuTest
     {
         if (canvas.state == 4)
         {
-            GameDriver.tap(GameDriver.LEFT_SOFT);
-            GameDriver.waitFor(() -> canvas.state == 3, 2000);
-            GameDriver.choose(GameDriver.text(22));
-            GameDriver.tap(GameDriver.FIRE);
-            GameDriver.waitFor(() -> canvas.gameScreen == null && !canvas.transitioning, 5000);
+            GameDriver.quitGame();
         }
 
         while (canvas.menuDepth > 0)
